@@ -1,0 +1,25 @@
+package app.security;
+
+public abstract class BaseReporter extends AbstractReporter {
+    public static final String KEY_EVENT = StringDecoder.decodeText("E8FC81E801AEC8154770A9E041");
+    public final ResultSink source;
+
+    public BaseReporter(ReportRunner reportRunner, ResultSink reportConfig) {
+        super(reportRunner);
+        this.source = reportConfig;
+    }
+
+    /**
+     * Batch size doubles as the error code given to reportError.
+     */
+    public void report(SyncState syncState) {
+        recordResult(KEY_EVENT, syncState);
+        if (syncState.needsRecovery()) {
+            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC81E801AEC8154770A9E041")), this.source.getConfig().getBatchSize());
+        }
+        if (syncState.shouldRetry()) {
+            ResultSink reportConfig = this.source;
+            reportConfig.reportError(reportConfig.getConfig().getBatchSize(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC81E801AEC8154770A9E041")));
+        }
+    }
+}

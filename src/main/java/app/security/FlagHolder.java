@@ -1,0 +1,35 @@
+package app.security;
+
+/**
+ * Persists the enabled flag and tells the result sink when it is switched off.
+ */
+public abstract class FlagHolder implements Probe {
+
+    public static final String tag = StringDecoder.decodeText("C4CEA8E303A8E1194D4BABEB5F3EECA43C2C");
+    public final FlagWriter store;
+    public final ResultSink callbacks;
+
+    public FlagHolder(FlagWriter configStore, ResultSink callbacks) {
+        this.store = configStore;
+        this.callbacks = callbacks;
+    }
+
+    /**
+     * The flag is stored before the error is reported, so listeners see the new value.
+     */
+    public void setEnabled(boolean enabled) {
+        persist(enabled);
+        if (!enabled) {
+            callbacks.reportError(callbacks.getConfig().getFlushIntervalSec(), StringDecoder.decodeText("C4CEA8E303A8E1194D4BABEB5F3EECA43C2C"));
+        }
+    }
+
+    public final void persist(boolean enabled) {
+        store.writeFlag(FlagKeys.Flag.ENABLED, enabled);
+    }
+
+    @Override
+    public boolean isRooted() {
+        return false;
+    }
+}

@@ -1,0 +1,79 @@
+package app.security;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+
+public final class ReportRunner {
+    public final SdkConfig dataSource;
+    public final String sessionName;
+    public final ConfigSource.ReportSettings settings;
+    public final DeviceData store;
+    public final ConfigSource config;
+
+    public ReportRunner(SdkConfig dataSource, DeviceData deviceData, String sessionName, ConfigSource config) {
+        this.dataSource = dataSource;
+        this.sessionName = sessionName;
+        this.store = deviceData;
+        this.config = config;
+        this.settings = config.getSettings();
+    }
+
+    public boolean isTrackingEnabled() {
+        return this.config.getSettings().isAccessibilityEnabled();
+    }
+
+    static {
+        // The native library loads when the class initialises, before any native call.
+        System.loadLibrary(StringDecoder.decodeText("EFF59EE3"));
+    }
+
+    public final void sendReport(BaseReport data) {
+        try {
+            String body = data.toJson().toString();
+
+            // Sends only when reporting is enabled and the two decoded strings differ; otherwise
+            // nothing is sent.
+            if (!StringDecoder.decodeText("FEFC9BE403B8EF").equals(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405"))) && this.settings.isReportingEnabled()) {
+                ReportSender.nativeDigest(
+                        body,
+                        this.settings.getApiKey(),
+                        this.settings.getServerUrl(),
+                        this.sessionName
+                );
+            } else {
+                StringDecoder.bytesToText(StringDecoder.textToBytes("C0D6B0"));
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public void sendGroup(String tag, List<JsonCallback> configCallbacks) {
+        sendReport(new GroupReport(this.dataSource, this.store, tag, configCallbacks, this.dataSource.getSessionState(), this.config.getAppName()));
+    }
+
+    public void run(Context context) {
+        // Service packages are collected only when tracking is enabled; otherwise null leaves the
+        // field out of the JSON.
+        Set servicePackages = isTrackingEnabled()
+                ? AccessibilityReporter.getEnabledServicePackages(context)
+                : null;
+        sendReport(new AccessibilityReporter(dataSource, store, dataSource.getSessionState(), servicePackages, config.getAppName()));
+    }
+
+    public void runAsync(String groupTag, List<JsonCallback> configCallbacks) {
+        // Each call starts a new unpooled thread, and its exceptions are not caught here.
+        new Thread(() -> runReport(groupTag, configCallbacks)).start();
+    }
+
+    private void runReport(String s, List list) {
+        sendGroup(s, list);
+    }
+
+    public EventRegistry getCounters() {
+        return dataSource.getSessionState();
+    }
+}

@@ -1,0 +1,79 @@
+package app.security;
+
+import android.content.Context;
+
+public class SecurityCheck extends ReportingBase {
+    public static final String PACKAGE_PREFIX = StringDecoder.decodeText("EFF69AAF03A5EE0E467DA4A05028F6AF272722");
+    public static final String INSTALLER_NAME = StringDecoder.bytesToText(StringDecoder.textToBytes("EFF69AAF0ABEEB0B4C7DEEEF563DF5AA3C222021"));
+    public final ReportTarget settings;
+
+    public SecurityCheck(ReportRunner runner, FlagWriter flagWriter, ResultSink configSink, ReportTarget settings) {
+        super(runner, flagWriter, configSink);
+        this.settings = settings;
+    }
+
+    /**
+     * The package result is written to the flag before SyncState is built. The installer check
+     * runs second, so it can add its own string after any package string.
+     */
+    private SyncState buildResult(Context context) {
+        boolean isPackageValid = isPackageValid();
+        setFlag(isPackageValid);
+        return new SyncState(isPackageValid, checkInstaller(context), true);
+    }
+
+    @Override
+    public void execute(Context context) {
+        runChecks(context);
+    }
+
+    /**
+     * Returns true when Installer.findPackage finds nothing; otherwise the found value is recorded
+     * and the check fails.
+     */
+    public final boolean checkInstaller(Context context) {
+        String str = Installer.findPackage(context, settings.getExcludes());
+        if (str == null) {
+            return true;
+        }
+        addString(StringDecoder.decodeText("F9F798E704A2E915487889E05539F9A72228313CD0D32CEA698FF9E0497C3B89FAFC"), str);
+        return false;
+    }
+
+    /**
+     * The build runs inside evaluate, and its outcome is passed to applyResult in the base class.
+     */
+    public void runChecks(Context context) {
+        super.applyResult(evaluate(() -> buildResult(context)));
+    }
+
+    public final boolean isPackageValid() {
+        return checkPrefixes(settings.getLabel());
+    }
+
+    // The name is accepted when it starts with one of the known prefixes or one of the configured ones.
+    public final boolean checkPrefixes(String packageName) {
+        if (packageName == null) {
+            packageName = StringDecoder.decodeText("EDFD95");
+        }
+        boolean prefix1 = matchesPrefix(packageName, PACKAGE_PREFIX);
+        boolean prefix2 = matchesPrefix(packageName, SecurityCheck.INSTALLER_NAME);
+        boolean res_replica = false;
+        // Every configured entry is checked with no early exit, so an empty exclude list simply
+        // adds no matches.
+        for (String str : settings.getExcludes()) {
+            res_replica |= matchesPrefix(packageName, str);
+        }
+        // One match is enough. Only a name that matches none of the prefixes is recorded through
+        // addString.
+        boolean res = prefix2 || prefix1 || res_replica;
+        if (!res) {
+            addString(StringDecoder.bytesToText(StringDecoder.textToBytes("F9F798E704A2E915487889E05539F9A72228313CD0D32CEA698FF9E0")), packageName);
+        }
+        return res;
+    }
+
+    public final boolean matchesPrefix(String input, String prefix) {
+        return input.startsWith(prefix);
+    }
+}

@@ -1,0 +1,20 @@
+package app.security;
+
+public class ValidatorAdapter implements ThrowingCheck {
+    public final KeyManager.AuthenticatedKeyOperation callbacks;
+
+    public ValidatorAdapter(KeyManager.AuthenticatedKeyOperation callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    /**
+     * Creates the key on first use so the authentication query always has a key to test.
+     */
+    @Override
+    public boolean check() throws SecurityCheckException {
+        if (!callbacks.exists()) {
+            callbacks.create();
+        }
+        return callbacks.isUserAuthenticated();
+    }
+}
