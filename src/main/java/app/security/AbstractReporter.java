@@ -83,12 +83,12 @@ public abstract class AbstractReporter implements Probe {
         pending.add(new JsonEntry2(groupId, json));
     }
 
-    public final void recordEvent(String str, Counter.Kind kind, Long l) {
+    public final void recordEvent(String str, Counter.Event kind, Long l) {
         recorder.record(str, kind, l);
     }
 
     public void recordResult(String str, SyncState asyncState) {
-        recordEvent(str, !asyncState.needsRecovery() ? Counter.Kind.PRIMARY : Counter.Kind.SECONDARY, asyncState.getLastSync());
+        recordEvent(str, !asyncState.needsRecovery() ? Counter.Event.PRIMARY : Counter.Event.SECONDARY, asyncState.getLastSync());
     }
 
     /**

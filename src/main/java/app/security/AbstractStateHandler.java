@@ -28,10 +28,10 @@ public abstract class AbstractStateHandler extends AbstractReporter {
         recordResult(KEY_STATE, state);
         if (state.needsRecovery()) {
             flush(StringDecoder.bytesToText(StringDecoder.textToBytes("E4F698EA11")
-            ), resultSink.getConfig().getValue());
+            ), resultSink.getConfig().getMaxRetries());
         }
         if (state.shouldRetry()) {
-            resultSink.reportError(resultSink.getConfig().getValue(), StringDecoder.bytesToText(StringDecoder.textToBytes("E4F698EA11")));
+            resultSink.reportError(resultSink.getConfig().getMaxRetries(), StringDecoder.bytesToText(StringDecoder.textToBytes("E4F698EA11")));
         }
     }
 

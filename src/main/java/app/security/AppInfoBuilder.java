@@ -17,8 +17,8 @@ public final class AppInfoBuilder {
      */
     public JSONObject toJson(SdkConfig dataSource) throws JSONException {
         JSONObject jSONObject = new JSONObject();
-        jSONObject.put(KEY_PACKAGE, dataSource.getDeviceInfo().getPackageName());
-        String[] args = dataSource.getDeviceInfo().getArgs();
+        jSONObject.put(KEY_PACKAGE, dataSource.getDeviceInfo().getName());
+        String[] args = dataSource.getDeviceInfo().getPaths();
         if (args != null && args.length >= 1) {
             jSONObject.put(KEY_FIRST_ARG, args[0]);
             if (args.length > 1) {

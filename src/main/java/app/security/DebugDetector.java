@@ -28,7 +28,7 @@ public class DebugDetector extends SecurityTask {
     }
 
     @Override
-    public void check(Context context) {
+    public void run(Context context) {
         runCheck(context);
     }
 

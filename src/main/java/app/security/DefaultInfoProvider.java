@@ -55,7 +55,7 @@ public class DefaultInfoProvider implements ConfigSource {
     public class DefaultStringProvider implements ReportSettings {
 
         @Override
-        public String getSettings() {
+        public String getServerUrl() {
             return null;
         }
 

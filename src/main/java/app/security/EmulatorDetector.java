@@ -65,7 +65,7 @@ public class EmulatorDetector extends FallbackKeyTask {
             // flags to true.
             List<DeviceRuleSet.DeviceRule> rules = DeviceRuleSet.matchingRules();
             if (!rules.isEmpty()) {
-                detector.addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), rules.get(0).description);
+                detector.addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), rules.get(0).getTag());
                 detector.addJson(StringDecoder.bytesToText(StringDecoder.textToBytes("EAF89CE426AEFC154A7190FC492BF1A72B")), rules.get(0).toJson());
                 if (StringDecoder.bytesToText(StringDecoder.textToBytes("EEF884E801")).equals(StringDecoder.bytesToText(StringDecoder.textToBytes("EAEC9BED")))) {
                     commandResult = true;
@@ -182,7 +182,7 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     @Override
-    public void check(Context context) {
+    public void run(Context context) {
         collectSignals(context);
     }
 

@@ -25,7 +25,7 @@ public abstract class FlagHolder implements Probe {
     }
 
     public final void persist(boolean enabled) {
-        store.writeFlag(FlagKeys.Flag.ENABLED, enabled);
+        store.writeFlag(FlagConstants.Flag.ENABLED, enabled);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Checks that a key is still valid and recreates it when it has been invalidated.
  */
-public final class KeyRefreshUpdater extends FeatureToggle {
+public final class KeyRefreshUpdater extends FlagHolder {
 
     public final KeyguardChecker monitor;
 
@@ -32,7 +32,7 @@ public final class KeyRefreshUpdater extends FeatureToggle {
     public void refreshKey(KeyOperation securityKey) {
         // On a device that is not secure, the flag is turned off and the key is left untouched.
         if (!monitor.isSecureDevice()) {
-            this.enable(false);
+            this.setEnabled(false);
             return;
         }
 
@@ -48,7 +48,7 @@ public final class KeyRefreshUpdater extends FeatureToggle {
         } catch (SecurityCheckException ignored) {
         }
 
-        this.enable(shouldEnable);
+        this.setEnabled(shouldEnable);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class KeyRefreshUpdater extends FeatureToggle {
      */
     public void updateFromMonitor() {
         boolean isDeviceSecure = monitor.isSecureDevice();
-        this.disable(isDeviceSecure);
+        this.setEnabled(isDeviceSecure);
     }
 
     /**

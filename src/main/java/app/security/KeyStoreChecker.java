@@ -7,7 +7,7 @@ import java.security.UnrecoverableEntryException;
 
 public class KeyStoreChecker extends SecretKeyStore {
 
-    public final KeyStoreWrapper.KeyAlias config2;
+    public final KeyStoreOperation.KeyAlias config2;
     public final KeyStore keyStore2;
 
     public KeyStoreChecker(SecretKeyStore.KeyConfig keyConfig, KeyStore keyStore) {

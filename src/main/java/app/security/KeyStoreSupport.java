@@ -25,8 +25,8 @@ public class KeyStoreSupport {
         }
     }
 
-    public final KeyOperations.AuthenticatedKeyOperation getKeyStoreFactory(Context context) throws SecurityCheckException {
-        return (KeyOperations.AuthenticatedKeyOperation) KeyStoreFactory.createKeyStoreConfig(context);
+    public final KeyOperation.AuthenticatedKeyOperation getKeyStoreFactory(Context context) throws SecurityCheckException {
+        return (KeyOperation.AuthenticatedKeyOperation) KeyStoreFactory.createKeyStoreConfig(context);
     }
 
     public boolean hasFeature() {

@@ -1,6 +1,6 @@
 package app.security
 
-import com.aheaditec.talsec_security.security.Natives
+import natives.Natives
 
 /**
  * Thin static wrappers over the native entry points, kept callable from Java.

@@ -1,6 +1,6 @@
 package app.security;
 
-import com.aheaditec.talsec_security.security.Natives;
+import natives.Natives;
 
 public final class NativeChecks {
     public static final NativeChecks INSTANCE = new NativeChecks();

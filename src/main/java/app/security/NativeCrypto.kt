@@ -1,6 +1,6 @@
 package app.security
 
-import com.aheaditec.talsec_security.security.Natives
+import natives.Natives
 
 /**
  * Static wrapper over the native digest call.

@@ -37,7 +37,7 @@ public final class NoopFeature extends AbstractReporter {
     }
 
     @Override
-    public void run2(Context context) {
+    public void run(Context context) {
     }
 
 }

@@ -28,7 +28,14 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 import java.util.Random;
 
-import y8.b_2;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Keystore operation whose entry is built from an embedded key pair plus a self-signed
@@ -61,11 +68,11 @@ public class PrivateKeyStore extends KeyStoreOperation {
     }
 
     // issuer and subject are the same name; the certificate is signed with its own key pair
-    public static X509Certificate createSelfSignedCertificate(KeyPair keyPair, Date date) throws VerificationException {
-        x8.d_2 builder = new x8.d_2(b_2.N);
-        builder.a(b_2.e, StringDecoder.decodeText("C2F699E4"));
-        builder.a(b_2.d, StringDecoder.bytesToText(StringDecoder.textToBytes("C2F699E4")));
-        builder.a(b_2.g, StringDecoder.bytesToText(StringDecoder.textToBytes("C2F699E4")));
+    public static X509Certificate createSelfSignedCertificate(KeyPair keyPair, Date date) throws SecurityCheckException {
+        X500NameBuilder builder = new X500NameBuilder(BCStyle.INSTANCE);
+        builder.addRDN(BCStyle.CN, StringDecoder.decodeText("C2F699E4"));
+        builder.addRDN(BCStyle.O, StringDecoder.bytesToText(StringDecoder.textToBytes("C2F699E4")));
+        builder.addRDN(BCStyle.OU, StringDecoder.bytesToText(StringDecoder.textToBytes("C2F699E4")));
         // 11680 days is 1000 * 60 * 60 * 24 * 11680 ms, about 32 years past the given date. The
         // long literal keeps the product from overflowing int.
         Date expiry = new Date(date.getTime() + 1000L * 60 * 60 * 24 * 11680);
@@ -73,19 +80,19 @@ public class PrivateKeyStore extends KeyStoreOperation {
         BigInteger serial = new BigInteger(128, new Random((new Date()).getTime()));
         // The same built name is used as issuer and subject, which is what makes the certificate
         // self-signed.
-        b9.c_2 certificateBuilder = new c9.d_2(builder.c(), serial, date, expiry, builder.c(), keyPair.getPublic());
+        X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(builder.build(), serial, date, expiry, builder.build(), keyPair.getPublic());
 
         try {
-            e9.a_2 signer = new f9.a_2(StringDecoder.bytesToText(StringDecoder.textToBytes("DFD1B6B357FDDD155D7C92DD6708F6A83C303521D6D211"))).b(keyPair.getPrivate());
-            X509Certificate certificate = new c9.c_2().a(certificateBuilder.a(signer));
+            ContentSigner signer = new JcaContentSignerBuilder(StringDecoder.bytesToText(StringDecoder.textToBytes("DFD1B6B357FDDD155D7C92DD6708F6A83C303521D6D211"))).build(keyPair.getPrivate());
+            X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(certificateBuilder.build(signer));
             // The certificate is checked against the start date and its own public key before
             // being returned, so a mismatched key pair fails here rather than later in the
             // keystore.
             certificate.checkValidity(date);
             certificate.verify(certificate.getPublicKey());
             return certificate;
-        } catch (e9.c_2 | SignatureException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | InvalidKeyException e) {
-            throw new VerificationException(-8884, StringDecoder.bytesToText(StringDecoder.textToBytes("C9EB85EE10EBFD144078A5AE453FFDAA3A202B329FCE1AE97AD0E9EC60732A84ACFA92F316A2EC154A75B4EB08")), e);
+        } catch (OperatorCreationException | SignatureException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | InvalidKeyException e) {
+            throw new SecurityCheckException(-8884, StringDecoder.bytesToText(StringDecoder.textToBytes("C9EB85EE10EBFD144078A5AE453FFDAA3A202B329FCE1AE97AD0E9EC60732A84ACFA92F316A2EC154A75B4EB08")), e);
         }
     }
 
@@ -187,7 +194,7 @@ public class PrivateKeyStore extends KeyStoreOperation {
         this.prefs.edit().putBoolean(key, value).apply();
     }
 
-    public final Certificate createCertificate(KeyPair keyPair, Date date) throws VerificationException {
+    public final Certificate createCertificate(KeyPair keyPair, Date date) throws SecurityCheckException {
         return createSelfSignedCertificate(keyPair, date);
     }
 

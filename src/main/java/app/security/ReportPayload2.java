@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Report payload that adds a session ID and certificate entries on top of the base payload.
  */
-public final class ReportPayload2 extends ReportPayload3 {
+public final class ReportPayload2 extends BaseReport {
 
     public static final String detailsKey = StringDecoder.decodeText("E5F794E806AEE4087B71B0E15439");
     public static final String idKey = StringDecoder.bytesToText(StringDecoder.textToBytes("F8E087E4"));

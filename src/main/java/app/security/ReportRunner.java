@@ -38,7 +38,7 @@ public final class ReportRunner {
             // Sends only when reporting is enabled and the two decoded strings differ; otherwise
             // nothing is sent.
             if (!StringDecoder.decodeText("FEFC9BE403B8EF").equals(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405"))) && this.settings.isReportingEnabled()) {
-                ReportSender.nativeDigest(
+                NativeCrypto.nativeDigest(
                         body,
                         this.settings.getApiKey(),
                         this.settings.getServerUrl(),
@@ -52,7 +52,7 @@ public final class ReportRunner {
     }
 
     public void sendGroup(String tag, List<JsonCallback> configCallbacks) {
-        sendReport(new GroupReport(this.dataSource, this.store, tag, configCallbacks, this.dataSource.getSessionState(), this.config.getAppName()));
+        sendReport(new ReportPayload2(this.dataSource, this.store, tag, configCallbacks, this.dataSource.getSessionState(), this.config.getAppName()));
     }
 
     public void run(Context context) {

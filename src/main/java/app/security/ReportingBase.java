@@ -19,7 +19,7 @@ public abstract class ReportingBase extends AbstractReporter {
     @Override
     public boolean isRooted() {
         // Only config versions above 2 count as true.
-        return this.versionProvider.getConfig().getVersion() > 2;
+        return this.versionProvider.getConfig().getVersionCode() > 2;
     }
 
     /**
@@ -29,15 +29,15 @@ public abstract class ReportingBase extends AbstractReporter {
     public void applyResult(SyncState state) {
         this.recordResult(StringDecoder.decodeText("F9F798E704A2E915487893FA493FFD"), state);
         if (state.needsRecovery()) {
-            this.dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("F9F798E704A2E915487893FA493FFD")), this.versionProvider.getConfig().getVersion());
+            this.dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("F9F798E704A2E915487893FA493FFD")), this.versionProvider.getConfig().getVersionCode());
         }
 
         if (state.shouldRetry()) {
-            this.versionProvider.reportError(this.versionProvider.getConfig().getVersion(), StringDecoder.bytesToText(StringDecoder.textToBytes("F9F783F317B8FE194D5DAEFD522CF4A72F3D2C3AD1EE10F06E9EFF")));
+            this.versionProvider.reportError(this.versionProvider.getConfig().getVersionCode(), StringDecoder.bytesToText(StringDecoder.textToBytes("F9F783F317B8FE194D5DAEFD522CF4A72F3D2C3AD1EE10F06E9EFF")));
         }
     }
 
     public void saveFlag(boolean value) {
-        this.prefs.writeFlag(ReportFlags.Flag.SIGNATURE_MISMATCH, value);
+        this.prefs.writeFlag(FlagConstants.Flag.SIGNATURE_MISMATCH, value);
     }
 }

@@ -18,12 +18,12 @@ public class SecurityCheck extends ReportingBase {
      */
     private SyncState buildResult(Context context) {
         boolean isPackageValid = isPackageValid();
-        setFlag(isPackageValid);
+        saveFlag(isPackageValid);
         return new SyncState(isPackageValid, checkInstaller(context), true);
     }
 
     @Override
-    public void execute(Context context) {
+    public void run(Context context) {
         runChecks(context);
     }
 
@@ -44,7 +44,7 @@ public class SecurityCheck extends ReportingBase {
      * The build runs inside evaluate, and its outcome is passed to applyResult in the base class.
      */
     public void runChecks(Context context) {
-        super.applyResult(evaluate(() -> buildResult(context)));
+        super.applyResult(runTimed(() -> buildResult(context)));
     }
 
     public final boolean isPackageValid() {

@@ -3,7 +3,7 @@ package app.security;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import config.DeviceInfo;
+import app.device.DeviceInfo;
 
 public final class SecurityManager {
    public final MonitorService reporter;
@@ -17,7 +17,7 @@ public final class SecurityManager {
       prefs = new FlagConstants(holder.getCache());
       ConfigSource configSource = DefaultInfoProvider.getInstance(deviceInfo);
       DefaultSdkConfig sdkConfig = DefaultSdkConfig.getInstance(holder, deviceInfo, context, configSource.getPaths());
-      reporter = new MonitorService(context, prefs.getStorage(), holder.getCache().getHttpClient(), sdkConfig, configSource);
+      reporter = new MonitorService(context, prefs.getStorage(), holder.getCache().getDeviceKey(), sdkConfig, configSource);
    }
 
    /**

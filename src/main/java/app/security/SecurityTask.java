@@ -14,7 +14,7 @@ public abstract class SecurityTask extends AbstractReporter {
     @Override
     public boolean isRooted() {
         // Only levels 3 and above count as rooted; level 2 and below do not.
-        return config.getConfig().getLevel() > 2;
+        return config.getConfig().getMaxQueueSize() > 2;
     }
 
     /**
@@ -25,11 +25,11 @@ public abstract class SecurityTask extends AbstractReporter {
         setFlag(state.needsRecovery());
         recordResult(TAG, state);
         if (state.needsRecovery()) {
-            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")), config.getConfig().getLevel());
+            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")), config.getConfig().getMaxQueueSize());
         }
         // Retry reporting is independent of recovery, so one state can trigger both.
         if (state.shouldRetry()) {
-            config.reportError(config.getConfig().getLevel(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")));
+            config.reportError(config.getConfig().getMaxQueueSize(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")));
         }
     }
 

@@ -41,9 +41,9 @@ public final class SignatureChecker extends PrimaryKeyTask {
         // throws.
         setSecondaryFlag(isLegacyDevice(context));
         boolean signatureFailed = this.checkSignatures(this.getSignatures(context));
-        // The signature result alone is saved under the signature-mismatch flag, before the
+        // The signature result alone is saved under the primary flag, before the
         // package-name result is folded in.
-        this.saveFlag(signatureFailed);
+        this.setPrimaryFlag(signatureFailed);
         // The non-short-circuit | keeps checkPackageName running, and so logging the package name,
         // even after the signature check has already failed.
         boolean integrityFailed = signatureFailed | this.checkPackageName(context, context.getPackageName());
@@ -56,15 +56,15 @@ public final class SignatureChecker extends PrimaryKeyTask {
     }
 
     /**
-     * Wraps a missing digest algorithm as VerificationException with code -8884, so callers handle
+     * Wraps a missing digest algorithm as SecurityCheckException with code -8884, so callers handle
      * one checked type.
      */
-    public static byte[] digest(byte[] input) throws VerificationException {
+    public static byte[] digest(byte[] input) throws SecurityCheckException {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(StringDecoder.decodeText("DFD1B6AC50FEBC"));
             return messageDigest.digest(input);
         } catch (NoSuchAlgorithmException e) {
-            throw new VerificationException(-8884, StringDecoder.decodeText("C9EB85EE10EBFD144078A5AE4E2CEBA327272275DBDC0BE432"), e);
+            throw new SecurityCheckException(-8884, StringDecoder.decodeText("C9EB85EE10EBFD144078A5AE4E2CEBA327272275DBDC0BE432"), e);
         }
     }
 
@@ -84,7 +84,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
     public final boolean isAllowed(Signature signature) {
         try {
             return this.checkAllowed(signature);
-        } catch (VerificationException e) {
+        } catch (SecurityCheckException e) {
             return false;
         }
     }
@@ -93,7 +93,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
      * The comparison ignores case, so allow-list entries may differ in letter case from the Base64
      * hash. An empty allow list always yields false.
      */
-    public final boolean checkAllowed(Signature signature) throws VerificationException {
+    public final boolean checkAllowed(Signature signature) throws SecurityCheckException {
         String hash = this.hashSignature(signature);
 
         for (String allowed : this.allowList.getPaths()) {
@@ -157,13 +157,13 @@ public final class SignatureChecker extends PrimaryKeyTask {
     }
 
     public void runCheckAsync(Context context) {
-        this.applyResult(this.runTimed(() -> {
+        this.applyState(this.runTimed(() -> {
             return this.runChecks(context);
         }));
     }
 
     @Override
-    public void execute(Context context) {
+    public void run(Context context) {
         this.runCheckAsync(context);
     }
 
@@ -171,7 +171,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
      * Flag 2 is Base64.NO_WRAP, so the hash has no line breaks and matches single-line allow-list
      * entries. The raw digest is wiped once encoded.
      */
-    public final String hashSignature(Signature signature) throws VerificationException {
+    public final String hashSignature(Signature signature) throws SecurityCheckException {
         byte[] hash = digest(signature.toByteArray());
         String encoded = Base64.encodeToString(hash, 2);
         ByteArrays.wipe(hash);

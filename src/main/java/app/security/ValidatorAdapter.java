@@ -1,9 +1,9 @@
 package app.security;
 
 public class ValidatorAdapter implements ThrowingCheck {
-    public final KeyManager.AuthenticatedKeyOperation callbacks;
+    public final KeyOperation.AuthenticatedKeyOperation callbacks;
 
-    public ValidatorAdapter(KeyManager.AuthenticatedKeyOperation callbacks) {
+    public ValidatorAdapter(KeyOperation.AuthenticatedKeyOperation callbacks) {
         this.callbacks = callbacks;
     }
 
@@ -11,7 +11,7 @@ public class ValidatorAdapter implements ThrowingCheck {
      * Creates the key on first use so the authentication query always has a key to test.
      */
     @Override
-    public boolean check() throws SecurityCheckException {
+    public boolean verify() throws SecurityCheckException {
         if (!callbacks.exists()) {
             callbacks.create();
         }

@@ -1,0 +1,45 @@
+package app.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.util.Base64;
+
+import java.security.MessageDigest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.device.DeviceInfo;
+
+/**
+ * Plays an app that starts the library: it prints every report the library sends and every
+ * broadcast it receives. Run with: mvn -q test -Dtest=ExampleApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.Signature signer = Host.certificate("Example");
+        Host.install(app, "com.android.vending", signer);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("broadcast: " + intent.getStringExtra(BroadcastReporter.EXTRA_KEY));
+            }
+        }, new IntentFilter(BroadcastReporter.ACTION), Context.RECEIVER_NOT_EXPORTED);
+
+        String hash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()), Base64.NO_WRAP);
+        SecurityManager.getInstance(app, new DeviceInfo(true, new String[]{hash}, new String[0], app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,45 @@
+package app.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Gives the app's package what Android would: signing certificates and an installer.
+ */
+public final class Host {
+
+    /** A new self-signed signing certificate. */
+    public static Signature certificate(String name) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name subject = new X500Name("CN=" + name);
+        Date now = new Date();
+        byte[] encoded = new JcaX509v3CertificateBuilder(subject, BigInteger.ONE, now, new Date(now.getTime() + 86_400_000L), subject, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
+        return new Signature(encoded);
+    }
+
+    /** Signs the app's package with the given certificates and records who installed it. */
+    public static void install(Context context, String installer, Signature... signers) {
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.signatures = signers;
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(signers);
+        context.getPackageManager().setInstallerPackageName(context.getPackageName(), installer);
+        shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), installer, installer);
+    }
+}
