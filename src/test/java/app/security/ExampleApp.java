@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.util.Base64;
-
-import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +35,7 @@ public class ExampleApp {
             }
         }, new IntentFilter(BroadcastReporter.ACTION), Context.RECEIVER_NOT_EXPORTED);
 
-        String hash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()), Base64.NO_WRAP);
-        SecurityManager.getInstance(app, new DeviceInfo(true, new String[]{hash}, new String[0], app.getPackageName()));
+        SecurityManager.getInstance(app, new DeviceInfo(true, new String[]{Host.hash(signer.toByteArray())}, new String[0], app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

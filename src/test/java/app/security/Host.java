@@ -10,6 +10,10 @@ import android.content.pm.SigningInfo;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -20,6 +24,23 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Gives the app's package what Android would: signing certificates and an installer.
  */
 public final class Host {
+
+    /** The hidden SHA-256 name, as the code asks for it here. */
+    public static final String DIGEST = "DFD1B6AC50FEBC";
+
+    /** Lets the host answer the hidden digest name with SHA-256. */
+    public static void digest() {
+        if (Security.getProvider("HostDigest") == null) {
+            Provider provider = new Provider("HostDigest", "1", "SHA-256 under the hidden name") { };
+            provider.put("MessageDigest." + DIGEST, "sun.security.provider.SHA2$SHA256");
+            Security.addProvider(provider);
+        }
+    }
+
+    /** The Base64 SHA-256 of the bytes, as allow lists hold it. */
+    public static String hash(byte[] bytes) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes));
+    }
 
     /** A new self-signed signing certificate. */
     public static Signature certificate(String name) throws Exception {
