@@ -28,11 +28,12 @@ public final class Host {
     /** The hidden SHA-256 name, as the code asks for it here. */
     public static final String DIGEST = "DFD1B6AC50FEBC";
 
-    /** Lets the host answer the hidden digest name with SHA-256. */
-    public static void digest() {
+    /** Lets the host answer the hidden digest name with SHA-256, and the certificate type with X.509. */
+    public static void algorithms() {
         if (Security.getProvider("HostDigest") == null) {
-            Provider provider = new Provider("HostDigest", "1", "SHA-256 under the hidden name") { };
+            Provider provider = new Provider("HostDigest", "1", "the hidden algorithm names") { };
             provider.put("MessageDigest." + DIGEST, "sun.security.provider.SHA2$SHA256");
+            provider.put("CertificateFactory.D4ACC7B8", "sun.security.provider.X509Factory");
             Security.addProvider(provider);
         }
     }

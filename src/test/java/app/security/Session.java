@@ -14,6 +14,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import app.device.DeviceInfo;
@@ -65,6 +67,16 @@ public final class Session {
     /** The first counter event recorded under the key: PRIMARY (passed) or SECONDARY. */
     public String counters(String key) throws Exception {
         return sdk.getSessionState().counters.get(key).toJson().keys().next();
+    }
+
+    /** The findings, by key, of the batch that the task sends; empty when it sends none. */
+    public static JSONObject findings(Runnable task) throws JSONException {
+        for (String line : sent(task).split("\n")) {
+            if (line.startsWith("{") && line.contains(ReportPayload2.detailsKey)) {
+                return new JSONObject(line).getJSONObject(ReportPayload2.detailsKey).getJSONObject(ReportPayload2.itemsKey);
+            }
+        }
+        return new JSONObject();
     }
 
     /** What the library sends through its native sender while the task runs. */
