@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +27,19 @@ public class EmulatorDetectorTest {
     }
 
     @Test
-    public void deviceRuleCriteriaFlagTheDeviceAndTheRuleIsReported() {
+    public void deviceRuleCriteriaFlagTheDeviceAndTheRuleIsReported() throws Exception {
         Session session = new Session(Session.release());
         ShadowBuild.setModel("DFD4DAC65BFCBD32");
         ShadowBuild.setSupportedAbis(new String[]{"F4A1C1"});
         EmulatorDetector detector = new EmulatorDetector(session.runner, session.flags, session.sink);
 
-        String report = Session.sent(() -> detector.run(session.app));
+        JSONObject findings = Session.findings(() -> detector.run(session.app));
         assertTrue(session.flag(FlagConstants.Flag.FALLBACK));
         // The first matching rule's tag and criteria.
-        assertTrue(report.contains("\"EFF192E2098EE7094575B4E1540FEAAA202D\":\"C2F68FA132A7EB054C66\""));
-        assertTrue(report.contains("\"EAF89CE426AEFC154A7190FC492BF1A72B\":{\"EFE982C000A2\":\"F4A1C1\",\"E1F693E40E\":\"DFD4DAC65BFCBD32\"}"));
+        assertEquals("C2F68FA132A7EB054C66", findings.getString("EFF192E2098EE7094575B4E1540FEAAA202D"));
+        JSONObject rule = findings.getJSONObject("EAF89CE426AEFC154A7190FC492BF1A72B");
+        assertEquals("F4A1C1", rule.getString("EFE982C000A2"));
+        assertEquals("DFD4DAC65BFCBD32", rule.getString("E1F693E40E"));
     }
 
     @Test

@@ -9,10 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,25 +71,50 @@ public final class Session {
     }
 
     /** The findings, by key, of the batch that the task sends; empty when it sends none. */
-    public static JSONObject findings(Runnable task) throws JSONException {
-        for (String line : sent(task).split("\n")) {
-            if (line.startsWith("{") && line.contains(ReportPayload2.detailsKey)) {
-                return new JSONObject(line).getJSONObject(ReportPayload2.detailsKey).getJSONObject(ReportPayload2.itemsKey);
+    public static JSONObject findings(Runnable task) throws Exception {
+        for (Sent report : sent(task)) {
+            if (report.json.has(ReportPayload2.detailsKey)) {
+                return report.json.getJSONObject(ReportPayload2.detailsKey).getJSONObject(ReportPayload2.itemsKey);
             }
         }
         return new JSONObject();
     }
 
-    /** What the library sends through its native sender while the task runs. */
-    public static String sent(Runnable task) {
+    /** A report that the native sender printed, and the thread that sent it. */
+    public static final class Sent {
+        public final Thread thread = Thread.currentThread();
+        public final JSONObject json;
+
+        Sent(JSONObject json) {
+            this.json = json;
+        }
+    }
+
+    /** Each report that the library sends through its native sender while the task and the threads it starts run. */
+    public static List<Sent> sent(Runnable task) throws Exception {
+        List<Sent> reports = new CopyOnWriteArrayList<>();
         PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                try {
+                    reports.add(new Sent(new JSONObject(line)));
+                } catch (JSONException notAReport) {
+                    super.println(line);
+                }
+            }
+        });
         try {
             task.run();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(5000);
+                }
+            }
         } finally {
             System.setOut(out);
         }
-        return bytes.toString();
+        return reports;
     }
 }
