@@ -20,7 +20,7 @@ public class SecurityCheckTest {
     Application app = RuntimeEnvironment.getApplication();
 
     Session installedBy(String installer) {
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
+        Host.install(app, installer);
         return new Session(new DefaultInfoProvider(new DeviceInfo(true, new String[0], new String[]{"com.example.store"}, app.getPackageName())));
     }
 
@@ -46,6 +46,8 @@ public class SecurityCheckTest {
         JSONObject findings = Session.findings(() -> check(session).run(app));
 
         assertEquals("com.other.store", findings.getString(FINDING));
+        // Installer's second reading of the install source finds it too.
+        assertEquals("com.other.store", findings.getString(FINDING + "497C3B89FAFC"));
         assertFalse(session.flag(FlagConstants.Flag.SIGNATURE_MISMATCH));
         assertEquals("SECONDARY", session.counters(ReportingBase.SUFFIX_NAME));
         assertTrue(session.broadcasts().contains(ReportingBase.MARKER_NAME));

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
+import android.os.Process;
 
 import java.util.Collections;
 
@@ -75,7 +77,11 @@ public class SignatureCheckerTest {
         assertNull(Installer.findAllowedInstaller(app, new String[]{hash}));
         assertTrue(checker.checkPackageName(app, app.getPackageName()));
         assertTrue(checker.checkSourceToken());
-        assertEquals(new JsonEntry("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830", app.getPackageName()), checker.pending.get(checker.pending.size() - 2));
-        assertEquals(new JsonEntry("FFFD9CC80CBFEF1B5B7DB4F76522F5BB3C26283CCCD81B", "session-1"), checker.pending.get(checker.pending.size() - 1));
+        shadowOf(app.getPackageManager()).setNameForUid(Process.myUid(), "com.example.shared");
+        assertTrue(checker.checkInstallerName(app));
+        int last = checker.pending.size() - 1;
+        assertEquals(new JsonEntry("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830", app.getPackageName()), checker.pending.get(last - 2));
+        assertEquals(new JsonEntry("FFFD9CC80CBFEF1B5B7DB4F76522F5BB3C26283CCCD81B", "session-1"), checker.pending.get(last - 1));
+        assertEquals(new JsonEntry("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830F1DC0BEC6A98", "com.example.shared"), checker.pending.get(last));
     }
 }
