@@ -21,7 +21,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Gives the app's package what Android would: signing certificates and an installer.
+ * Gives the app's package what Android would (signing certificates, an installer), and answers
+ * the hidden algorithm names that the tests need to match.
  */
 public final class Host {
 
@@ -30,8 +31,8 @@ public final class Host {
 
     /** Lets the host answer the hidden digest name with SHA-256, and the certificate type with X.509. */
     public static void algorithms() {
-        if (Security.getProvider("HostDigest") == null) {
-            Provider provider = new Provider("HostDigest", "1", "the hidden algorithm names") { };
+        if (Security.getProvider("HostAlgorithms") == null) {
+            Provider provider = new Provider("HostAlgorithms", "1", "the hidden algorithm names") { };
             provider.put("MessageDigest." + DIGEST, "sun.security.provider.SHA2$SHA256");
             provider.put("CertificateFactory.D4ACC7B8", "sun.security.provider.X509Factory");
             Security.addProvider(provider);
