@@ -44,20 +44,18 @@ public abstract class AbstractReporter implements Probe {
     }
 
     /**
-     * Skips a send when the queue matches the last batch. lastBatch refers to the same list as
-     * pending, so after the first call the comparison is always equal and the queue is just
-     * cleared.
+     * Skips a send when the queue matches the last batch sent; lastBatch is a copy of that batch.
      */
     public void flush(String groupId, int what) {
         if (lastBatch == null) {
-            lastBatch = pending;
+            lastBatch = new ArrayList<>(pending);
             dispatch(groupId, what);
             return;
         }
         if (lastBatch.size() == pending.size() && lastBatch.containsAll(pending)) {
             pending.clear();
         } else {
-            lastBatch = pending;
+            lastBatch = new ArrayList<>(pending);
             dispatch(groupId, what);
         }
     }

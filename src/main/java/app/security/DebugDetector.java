@@ -48,10 +48,8 @@ public class DebugDetector extends SecurityTask {
     public final boolean checkFileCounter() {
         BufferedReader bufferedReader;
         InputStreamReader inputStreamReader;
-        FileInputStream fileInputStream;
         String prefix = StringDecoder.decodeText("D8EB96E207B9DA154D");
-        try {
-            fileInputStream = new FileInputStream(StringDecoder.bytesToText(StringDecoder.textToBytes("A3E985EE01E4F9194572EFFD522CECBE3D")));
+        try (FileInputStream fileInputStream = new FileInputStream(StringDecoder.bytesToText(StringDecoder.textToBytes("A3E985EE01E4F9194572EFFD522CECBE3D")))) {
             inputStreamReader = new InputStreamReader(fileInputStream);
             bufferedReader = new BufferedReader(inputStreamReader, 1000);
             String line;

@@ -171,7 +171,7 @@ class DeviceRuleSet {
 
     /**
      * Returns every rule whose set criteria all hold on this device, in table order. An empty list
-     * means nothing matched. Each call runs matches() on every rule and so adds to their
+     * means nothing matched. Each call runs matches() on every rule and so recounts their
      * matchCount.
      */
     fun matchingRules(): List<DeviceRule> {
@@ -179,8 +179,7 @@ class DeviceRuleSet {
     }
 
     /**
-     * Criteria left null are ignored. A rule with none set has ruleCount 0 and matches while
-     * matchCount is 0.
+     * Criteria left null are ignored. A rule with none set has ruleCount 0 and always matches.
      */
     class DeviceRule(
         val product: String? = null,
@@ -199,7 +198,7 @@ class DeviceRuleSet {
          */
         val ruleCount: Int
         /**
-         * Never reset here, so its value builds up across calls to matches().
+         * Reset at the start of each call to matches(), so it counts that call's passes only.
          */
         var matchCount = 0
 
@@ -214,6 +213,7 @@ class DeviceRuleSet {
             // Each criterion that is set and holds adds one. A rule with model and abis set needs
             // both to pass to reach ruleCount 2. The checks mix substring matching (product,
             // hardware, board, abis, properties) with exact equality (device, model, release).
+            matchCount = 0
             if (product != null && matchesProduct(product!!)) matchCount++
             if (hardware != null && matchesHardware(hardware!!)) matchCount++
             if (board != null && matchesBoard(board!!)) matchCount++
@@ -362,17 +362,17 @@ class DeviceRuleSet {
             val props = mapOf<String, String>().toMutableMap()
 
             try {
-                val scanner = Scanner(File(StringCodec.decode("A3E985EE01E4E90C5C7DAEE849")))
+                Scanner(File(StringCodec.decode("A3E985EE01E4E90C5C7DAEE849"))).use { scanner ->
+                    while (scanner.hasNextLine()) {
+                        val line = scanner.nextLine()
 
-                while (scanner.hasNextLine()) {
-                    val line = scanner.nextLine()
-
-                    // A line without the separator gives one piece and is skipped.
-                    val pair = line.split(separator)
-                    if (pair.size > 1)
-                        // Both sides are trimmed of spaces and control characters. A key that
-                        // appears twice keeps its last value.
-                        props[pair[0].trim { it <= ' ' }] = pair[1].trim { it <= ' ' }
+                        // A line without the separator gives one piece and is skipped.
+                        val pair = line.split(separator)
+                        if (pair.size > 1)
+                            // Both sides are trimmed of spaces and control characters. A key that
+                            // appears twice keeps its last value.
+                            props[pair[0].trim { it <= ' ' }] = pair[1].trim { it <= ' ' }
+                    }
                 }
             } catch (ex: Exception) {
                 // unreadable file: return what was read so far

@@ -265,10 +265,11 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final String execShellLine(String shellLine) {
-        // The process is not waited on or destroyed here; only its first output token is read.
+        // Only the first output token is read; the process is then destroyed, closing its streams.
         InputStream is = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(shellLine);
+            process = Runtime.getRuntime().exec(shellLine);
             is = process.getInputStream();
             if (is == null) {
                 return null;
@@ -276,6 +277,10 @@ public class EmulatorDetector extends FallbackKeyTask {
             return readFirstToken(is);
         } catch (IOException e) {
             return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

@@ -118,11 +118,11 @@ public class KeyStoreManager extends BaseReporter {
      * @param storedPublicKey the public key to use for encryption
      * @param keyEntry the private key entry to use for decryption
      * @param testData the test data to encrypt and decrypt
-     * @return false if the decrypted data differs, true otherwise (also on errors)
+     * @return true if the decrypted data matches, false if it differs or the round trip fails
      */
     public final boolean verifyRoundTrip(PublicKey storedPublicKey, KeyStore.PrivateKeyEntry keyEntry, String testData) {
-        // Returns true on any exception, so only a decrypted text that differs counts as a failed
-        // round trip.
+        // Any exception, such as a private key that cannot decrypt what the stored public key
+        // encrypted, counts as a failed round trip.
         try {
             // Encrypt with public key
             Cipher encryptCipher = Cipher.getInstance(StringDecoder.decodeText("DECAB6AE2788C853795F83DD171DF9AF2A202B32"));
@@ -138,7 +138,7 @@ public class KeyStoreManager extends BaseReporter {
             String decryptedString = new String(decryptedData, StandardCharsets.UTF_8);
             return testData.equals(decryptedString);
         } catch (Exception ignored) {
-            return true;
+            return false;
         }
     }
 

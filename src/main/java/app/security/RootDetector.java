@@ -90,14 +90,20 @@ public class RootDetector extends BaseRootReporter {
      * IOException still propagate.
      */
     public final String runCommand(String command) {
+        Process process = null;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            process = Runtime.getRuntime().exec(command);
+            InputStream inputStream = process.getInputStream();
             if (inputStream != null) {
                 return readFirstToken(inputStream);
             }
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -187,25 +193,33 @@ public class RootDetector extends BaseRootReporter {
     }
 
     public final String readUserId() {
+        Process process = null;
         try {
             String command = StringDecoder.decodeText("EBFC83F110A4FA5C5B7BEEEA432FEDAC29282739DA");
-            InputStream exec = Runtime.getRuntime().exec(command).getInputStream();
+            process = Runtime.getRuntime().exec(command);
+            InputStream exec = process.getInputStream();
             if (exec != null) {
                 return readFirstToken(exec);
             }
         } catch (Exception e) {
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
 
     /**
      * True once the process starts, whatever its exit status or output; only an IOException gives
-     * false.
+     * false. The started process is destroyed at once, closing its streams.
      */
     public final boolean canExecute(String command) {
         boolean started = false;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            Process process = Runtime.getRuntime().exec(command);
+            InputStream inputStream = process.getInputStream();
+            process.destroy();
             if (inputStream != null) {
                 started = true;
             }

@@ -9,6 +9,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Date;
 
@@ -44,8 +45,9 @@ public class SecretKeyStore extends KeyStoreOperation implements KeyOperation.Au
 
     @Override
     public KeyStore.Entry generateKey(Date date) {
-        // The key material is a freshly allocated array of the configured length in bytes.
+        // The key material is random bytes of the configured length.
         byte[] keyBytes = new byte[this.config.getKeySize()];
+        new SecureRandom().nextBytes(keyBytes);
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, this.config.getAlias());
         return new KeyStore.SecretKeyEntry(keySpec);
     }

@@ -43,11 +43,14 @@ public class EmulatorDetectorTest {
     }
 
     @Test
-    public void rulesNeedEveryCriterionTheySet() {
+    public void rulesNeedEveryCriterionTheySetOnEachReading() {
+        DeviceRuleSet rules = new DeviceRuleSet();
         ShadowBuild.setModel("DFD4DAC65BFCBD32");
-        assertTrue(new DeviceRuleSet().matchingRules().isEmpty());
+        assertTrue(rules.matchingRules().isEmpty());
+        assertTrue(rules.matchingRules().isEmpty());
         ShadowBuild.setSupportedAbis(new String[]{"F4A1C1"});
-        assertEquals(1, new DeviceRuleSet().matchingRules().size());
+        assertEquals(1, rules.matchingRules().size());
+        assertEquals(1, rules.matchingRules().size());
     }
 
     @Test

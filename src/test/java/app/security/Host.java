@@ -29,12 +29,13 @@ public final class Host {
     /** The hidden SHA-256 name, as the code asks for it here. */
     public static final String DIGEST = "DFD1B6AC50FEBC";
 
-    /** Lets the host answer the hidden digest name with SHA-256, and the certificate type with X.509. */
+    /** Lets the host answer the hidden digest name with SHA-256, the certificate type with X.509 and the cipher with RSA. */
     public static void algorithms() {
         if (Security.getProvider("HostAlgorithms") == null) {
             Provider provider = new Provider("HostAlgorithms", "1", "the hidden algorithm names") { };
             provider.put("MessageDigest." + DIGEST, "sun.security.provider.SHA2$SHA256");
             provider.put("CertificateFactory.D4ACC7B8", "sun.security.provider.X509Factory");
+            provider.put("Cipher." + KeyStoreManager.CIPHER_TRANSFORMATION, "com.sun.crypto.provider.RSACipher");
             Security.addProvider(provider);
         }
     }

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import java.io.ByteArrayInputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -30,6 +36,18 @@ public class KeyStoreManagerTest {
         assertEquals("C3F593BB42first-idA0B999E415F1AAsecond-id", findings.getString("E8F093C00CAFF813407089EA6525F9A5292C"));
         assertEquals("SECONDARY", later.counters(BaseReporter.KEY_EVENT));
         assertEquals(Collections.singletonList(BaseReporter.KEY_EVENT), later.broadcasts());
+    }
+
+    @Test
+    public void roundTripPassesOnlyWithTheStoredKeysOwnPair() throws Exception {
+        Host.algorithms();
+        Session session = new Session(Session.release());
+        KeyStoreManager manager = new KeyStoreManager(session.runner, session.sink, session.app, session.sdk);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        KeyPair stored = generator.generateKeyPair();
+        Certificate[] chain = {CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Host.certificate("Key").toByteArray()))};
+        assertTrue(manager.verifyRoundTrip(stored.getPublic(), new KeyStore.PrivateKeyEntry(stored.getPrivate(), chain), "data"));
+        assertFalse(manager.verifyRoundTrip(stored.getPublic(), new KeyStore.PrivateKeyEntry(generator.generateKeyPair().getPrivate(), chain), "data"));
     }
 
     @Test

@@ -108,15 +108,18 @@ public class ReportsTest {
     }
 
     @Test
-    public void flushSendsOnlyTheFirstBatchAndThenOnlyClears() throws Exception {
+    public void flushSkipsOnlyABatchLikeTheLastOneSent() throws Exception {
         Session session = new Session(Session.release());
         NoopFeature reporter = new NoopFeature(session.runner, session.app);
         reporter.addString("first", "1");
         assertEquals(1, Session.sent(() -> reporter.flush("group", 1)).size());
 
-        reporter.addString("second", "2");
+        reporter.addString("first", "1");
         assertTrue(Session.sent(() -> reporter.flush("group", 1)).isEmpty());
         assertTrue(reporter.pending.isEmpty());
+
+        reporter.addString("second", "2");
+        assertEquals(1, Session.sent(() -> reporter.flush("group", 1)).size());
     }
 
     @Test

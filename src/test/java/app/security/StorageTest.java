@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,5 +93,17 @@ public class StorageTest {
         Provider platform = new Provider(KeyStoreOperation.PROVIDER_NAME, "1", "the platform keystore") { };
         platform.put("KeyStore.PKCS12", "sun.security.pkcs12.PKCS12KeyStore");
         new KeyStoreChecker(config, KeyStore.getInstance("PKCS12", platform));
+    }
+
+    @Test
+    public void eachNewSecretKeyIsRandom() throws Exception {
+        Provider platform = new Provider(KeyStoreOperation.PROVIDER_NAME, "1", "the platform keystore") { };
+        platform.put("KeyStore.PKCS12", "sun.security.pkcs12.PKCS12KeyStore");
+        SecretKeyStore.KeyConfig config = new SecretKeyStore.KeyConfig(KeyStoreFactory.KEY_ALIAS, 32, "AES", 3, "GCM", "NoPadding");
+        KeyStoreChecker store = new KeyStoreChecker(config, KeyStore.getInstance("PKCS12", platform));
+        byte[] first = ((KeyStore.SecretKeyEntry) store.generateKey(new Date())).getSecretKey().getEncoded();
+        byte[] second = ((KeyStore.SecretKeyEntry) store.generateKey(new Date())).getSecretKey().getEncoded();
+        assertFalse(Arrays.equals(new byte[32], first));
+        assertFalse(Arrays.equals(first, second));
     }
 }
