@@ -89,18 +89,20 @@ public class StorageTest {
         assertThrows(IllegalArgumentException.class, () -> new KeyStoreChecker(config, other));
         assertThrows(IllegalArgumentException.class, () -> new PrivateKeyStore(new KeyStoreOperation.KeyAlias("alias", "DECAB6"), other, session.app, null));
         assertThrows(IllegalArgumentException.class, () -> new SecretKeyStore.KeyConfig("alias", 0, "AES", 3, "GCM", "NoPadding"));
+        new KeyStoreChecker(config, platformKeyStore());
+    }
 
+    /** A keystore whose provider has the platform keystore's name. */
+    static KeyStore platformKeyStore() throws Exception {
         Provider platform = new Provider(KeyStoreOperation.PROVIDER_NAME, "1", "the platform keystore") { };
         platform.put("KeyStore.PKCS12", "sun.security.pkcs12.PKCS12KeyStore");
-        new KeyStoreChecker(config, KeyStore.getInstance("PKCS12", platform));
+        return KeyStore.getInstance("PKCS12", platform);
     }
 
     @Test
     public void eachNewSecretKeyIsRandom() throws Exception {
-        Provider platform = new Provider(KeyStoreOperation.PROVIDER_NAME, "1", "the platform keystore") { };
-        platform.put("KeyStore.PKCS12", "sun.security.pkcs12.PKCS12KeyStore");
         SecretKeyStore.KeyConfig config = new SecretKeyStore.KeyConfig(KeyStoreFactory.KEY_ALIAS, 32, "AES", 3, "GCM", "NoPadding");
-        KeyStoreChecker store = new KeyStoreChecker(config, KeyStore.getInstance("PKCS12", platform));
+        KeyStoreChecker store = new KeyStoreChecker(config, platformKeyStore());
         byte[] first = ((KeyStore.SecretKeyEntry) store.generateKey(new Date())).getSecretKey().getEncoded();
         byte[] second = ((KeyStore.SecretKeyEntry) store.generateKey(new Date())).getSecretKey().getEncoded();
         assertFalse(Arrays.equals(new byte[32], first));
