@@ -26,7 +26,7 @@ public class AccessibilityReporter extends BaseReport {
         List<AccessibilityServiceInfo> enabledServices;
         AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(StringDecoder.decodeText("EDFA94E411B8E31E4078A9FA5F"));
         // A null manager or empty list gives an empty mutable set, never null.
-        if (accessibilityManager == null || (enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1)) == null || enabledServices.isEmpty()) {
+        if (accessibilityManager == null || (enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) == null || enabledServices.isEmpty()) {
             return new HashSet<>();
         }
         HashSet<String> hashSet = new HashSet<>(enabledServices.size());

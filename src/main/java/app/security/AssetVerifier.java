@@ -44,9 +44,9 @@ public class AssetVerifier {
         // the files directory.
         try (InputStream open = context.getAssets().open(ASSET_NAME);
              FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-            // The digest is computed over exactly the bytes written. Flag 2 is Base64.NO_WRAP, so
+            // The digest is computed over exactly the bytes written. It is encoded with NO_WRAP, so
             // expectedHash must be a single line with no trailing newline.
-            if (expectedHash.equals(Base64.encodeToString(copyAndVerify(open, fileOutputStream), 2))) {
+            if (expectedHash.equals(Base64.encodeToString(copyAndVerify(open, fileOutputStream), Base64.NO_WRAP))) {
                 fileOutputStream.flush();
                 return file.getAbsolutePath();
             }

@@ -32,8 +32,7 @@ public final class InstallId extends HashedKeyPrefs {
     }
 
     public void putBytes(byte[] bytes) {
-        // Flag 2 is Base64.NO_WRAP, which gives a single line with no newlines.
-        putString(dataKey, Base64.encodeToString(bytes, 2));
+        putString(dataKey, Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
     public byte[] getBytes() {
@@ -41,6 +40,6 @@ public final class InstallId extends HashedKeyPrefs {
             // When nothing is stored this returns two zero bytes, not null.
             return new byte[2];
         }
-        return Base64.decode(getString(StringDecoder.bytesToText(StringDecoder.textToBytes("EAF596E611"))), 2);
+        return Base64.decode(getString(StringDecoder.bytesToText(StringDecoder.textToBytes("EAF596E611"))), Base64.NO_WRAP);
     }
 }

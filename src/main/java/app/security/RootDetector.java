@@ -43,7 +43,7 @@ public class RootDetector extends BaseRootReporter {
         }
         boolean foundInProcesses = found | checkRunningProcesses(context);
         // UsageStatsManager querying needs API 22 or higher, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             foundInProcesses |= checkUsageStats(context);
         }
         boolean foundInCommands = foundInProcesses | checkCommandOutput(StringDecoder.bytesToText(StringDecoder.textToBytes("FCEA"))) | checkCommandOutput(StringDecoder.bytesToText(StringDecoder.textToBytes("FCEAD7AC23"))) | checkCommandOutput(StringDecoder.bytesToText(StringDecoder.textToBytes("FCEAD7AC07")));
@@ -156,9 +156,8 @@ public class RootDetector extends BaseRootReporter {
             return false;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        // Looks back 100,000,000 ms, about 27.8 hours; interval 0 is
-        // UsageStatsManager.INTERVAL_DAILY.
-        List<UsageStats> queryUsageStats = usagestatsmanager.queryUsageStats(0, currentTimeMillis - 100000000, currentTimeMillis);
+        // Looks back 100,000,000 ms, about 27.8 hours.
+        List<UsageStats> queryUsageStats = usagestatsmanager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTimeMillis - 100000000, currentTimeMillis);
         if (queryUsageStats == null) {
             return false;
         }

@@ -63,9 +63,9 @@ public class SecretKeyStore extends KeyStoreOperation implements KeyOperation.Au
     @Override
     public void initCipher(Key key) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(StringDecoder.decodeText("CDDCA4AE2189C953677B90EF4229F1A529"));
-        // Mode 1 is Cipher.ENCRYPT_MODE. The call only confirms that the key can initialise the
-        // cipher, and the cipher is discarded.
-        cipher.init(1, key);
+        // The call only confirms that the key can initialise the cipher, and the cipher is
+        // discarded.
+        cipher.init(Cipher.ENCRYPT_MODE, key);
     }
 
     @Override

@@ -153,7 +153,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
      * never read on newer SDKs.
      */
     public final boolean isLegacyDevice(Context context) {
-        return Build.VERSION.SDK_INT < 26 && this.isGlobalSettingEnabled(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O && this.isGlobalSettingEnabled(context);
     }
 
     public void runCheckAsync(Context context) {
@@ -168,12 +168,12 @@ public final class SignatureChecker extends PrimaryKeyTask {
     }
 
     /**
-     * Flag 2 is Base64.NO_WRAP, so the hash has no line breaks and matches single-line allow-list
-     * entries. The raw digest is wiped once encoded.
+     * NO_WRAP leaves the hash without line breaks, so it matches single-line allow-list entries.
+     * The raw digest is wiped once encoded.
      */
     public final String hashSignature(Signature signature) throws SecurityCheckException {
         byte[] hash = digest(signature.toByteArray());
-        String encoded = Base64.encodeToString(hash, 2);
+        String encoded = Base64.encodeToString(hash, Base64.NO_WRAP);
         ByteArrays.wipe(hash);
         return encoded;
     }
