@@ -3,7 +3,7 @@ package app.security;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.Broadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends results as local broadcasts; config limits come from the constructor and are handed back
@@ -12,11 +12,11 @@ import broadcast.Broadcaster;
 public class BroadcastReporter implements ResultSink {
     public static final String ACTION = StringDecoder.decodeText("D8D8BBD22788D53567528F");
     public static final String EXTRA_KEY = StringDecoder.bytesToText(StringDecoder.textToBytes("C5D7B1CE3D8FCB2868"));
-    public final Broadcaster broadcaster;
+    public final LocalBroadcastManager broadcaster;
     public final ConfigSource.Limits listener;
 
     public BroadcastReporter(Context context, ConfigSource.Limits listener) {
-        this.broadcaster = Broadcaster.getInstance(context);
+        this.broadcaster = LocalBroadcastManager.getInstance(context);
         this.listener = listener;
     }
 

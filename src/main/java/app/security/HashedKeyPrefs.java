@@ -8,7 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import text.TextEncodings;
+import kotlin.text.Charsets;
 
 /**
  * Like PreferenceFileStore, but hashes the shared preferences keys
@@ -81,7 +81,7 @@ public class HashedKeyPrefs extends PreferenceFileStore {
     public static String hashKey(String key) {
         try {
             MessageDigest digest = MessageDigest.getInstance(StringDecoder.decodeText("DFD1B6AC50FEBC"));
-            key = Base64.encodeToString(digest.digest(key.getBytes(TextEncodings.CHARSET)), Base64.NO_WRAP);
+            key = Base64.encodeToString(digest.digest(key.getBytes(Charsets.UTF_8)), Base64.NO_WRAP);
         } catch (Exception ignored) {
         }
         return key;

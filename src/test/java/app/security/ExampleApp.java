@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.device.DeviceInfo;
 
 /**
@@ -28,12 +30,12 @@ public class ExampleApp {
         Application app = RuntimeEnvironment.getApplication();
         android.content.pm.Signature signer = Host.certificate("Example");
         Host.install(app, "com.android.vending", signer);
-        app.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 System.out.println("broadcast: " + intent.getStringExtra(BroadcastReporter.EXTRA_KEY));
             }
-        }, new IntentFilter(BroadcastReporter.ACTION), Context.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter(BroadcastReporter.ACTION));
 
         SecurityManager.getInstance(app, new DeviceInfo(true, new String[]{Host.hash(signer.toByteArray())}, new String[0], app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.device.DeviceInfo;
 
 /**
@@ -42,12 +44,12 @@ public final class Session {
         sdk = new DefaultSdkConfig(holder, app, config.getPaths());
         runner = new ReportRunner(sdk, sdk.getDeviceData(), holder.getCache().getDeviceKey(), config);
         sink = new BroadcastReporter(app, config.getLimits());
-        app.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getStringExtra(BroadcastReporter.EXTRA_KEY));
             }
-        }, new IntentFilter(BroadcastReporter.ACTION), Context.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter(BroadcastReporter.ACTION));
     }
 
     /** A release build that allows the given certificate hashes. */
