@@ -7,20 +7,20 @@ import android.content.Context;
  */
 public class ComponentHolder {
 
-    public final InstallId store;
+    public final InstallId installId;
 
-    public final StoredValueReader cache;
+    public final StoredValueReader storedValues;
 
     public ComponentHolder(Context context) {
-        store = new InstallId(context);
-        cache = new StoredValueReader(context);
+        installId = new InstallId(context);
+        storedValues = new StoredValueReader(context);
     }
 
-    public StoredValueReader getStore() {
-        return cache;
+    public StoredValueReader getStoredValues() {
+        return storedValues;
     }
 
-    public InstallId getCache() {
-        return store;
+    public InstallId getInstallId() {
+        return installId;
     }
 }

@@ -67,11 +67,11 @@ public class DefaultSdkConfig implements SdkConfig, KeySource {
 
     @Override
     public String getName() {
-        return holder.getCache().installId;
+        return holder.getInstallId().installId;
     }
 
     @Override
     public String getLabel() {
-        return holder.getStore().getStoredValue();
+        return holder.getStoredValues().getStoredValue();
     }
 }

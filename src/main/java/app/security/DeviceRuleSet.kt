@@ -430,7 +430,7 @@ class DeviceRuleSet {
          * literals used in matchesProperties, readProperties and toJson.
          */
         companion object {
-            @JvmField val mainKey = StringCodec.decode("EFE982D707A5EE135B")
+            @JvmField val propertiesKey = StringCodec.decode("EFE982D707A5EE135B")
             @JvmField val propertiesPath = StringCodec.decodeBytes(StringCodec.fromHex("A3E985EE01E4E90C5C7DAEE849"))
             @JvmField val separator = StringCodec.decodeBytes(StringCodec.fromHex("B6B9"))
 
@@ -439,11 +439,11 @@ class DeviceRuleSet {
             @JvmField val primaryKey = StringCodec.decodeBytes(StringCodec.fromHex("C4F885E515AAF819"))
 
             @JvmField val productKey = StringCodec.decodeBytes(StringCodec.fromHex("FCEB98E517A8FE"))
-            @JvmField val boardKey = StringCodec.decodeBytes(StringCodec.fromHex("E4F885E515AAF819"))
-            @JvmField val abiKey = StringCodec.decodeBytes(StringCodec.fromHex("EEF696F306"))
-            @JvmField val deviceKey = StringCodec.decodeBytes(StringCodec.fromHex("EFE982C000A2"))
-            @JvmField val modelKey = StringCodec.decodeBytes(StringCodec.fromHex("E8FC81E801AE"))
-            @JvmField val shortKey = StringCodec.decodeBytes(StringCodec.fromHex("E1F693E40E"))
+            @JvmField val hardwareKey = StringCodec.decodeBytes(StringCodec.fromHex("E4F885E515AAF819"))
+            @JvmField val boardKey = StringCodec.decodeBytes(StringCodec.fromHex("EEF696F306"))
+            @JvmField val abisKey = StringCodec.decodeBytes(StringCodec.fromHex("EFE982C000A2"))
+            @JvmField val deviceKey = StringCodec.decodeBytes(StringCodec.fromHex("E8FC81E801AE"))
+            @JvmField val modelKey = StringCodec.decodeBytes(StringCodec.fromHex("E1F693E40E"))
             @JvmField val releaseKey = StringCodec.decodeBytes(StringCodec.fromHex("FEFC9BE403B8EF"))
         }
     }

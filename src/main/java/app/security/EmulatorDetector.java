@@ -85,9 +85,9 @@ public class EmulatorDetector extends FallbackKeyTask {
      * that entry.
      */
     public final boolean checkDevice() {
-        for (String hookPath : Constants.HOOK_PATHS) {
-            if (Build.DEVICE.contains(hookPath)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15409FDBD272A20"), hookPath);
+        for (String device : Constants.DEVICES) {
+            if (Build.DEVICE.contains(device)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15409FDBD272A20"), device);
                 return true;
             }
         }
@@ -104,9 +104,9 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final boolean checkFingerprint() {
-        for (String anti : Constants.PACKAGE_PATHS) {
-            if (Build.FINGERPRINT.contains(anti)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540BF1A5292C3725CDD411F1"), anti);
+        for (String fingerprint : Constants.FINGERPRINTS) {
+            if (Build.FINGERPRINT.contains(fingerprint)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540BF1A5292C3725CDD411F1"), fingerprint);
                 return true;
             }
         }
@@ -114,9 +114,9 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final boolean checkHardware() {
-        for (String b : Constants.SU_PATHS) {
-            if (Build.HARDWARE.contains(b)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15405F9B92A3E2427DA"), b);
+        for (String hardware : Constants.HARDWARE) {
+            if (Build.HARDWARE.contains(hardware)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15405F9B92A3E2427DA"), hardware);
                 return true;
             }
         }
@@ -124,9 +124,9 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final boolean checkManufacturer() {
-        for (String ANTI_MAN : Constants.TAG_PATHS) {
-            if (Build.MANUFACTURER.contains(ANTI_MAN)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15400F9A53B2F2436CBC80DE06E"), ANTI_MAN);
+        for (String manufacturer : Constants.MANUFACTURERS) {
+            if (Build.MANUFACTURER.contains(manufacturer)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15400F9A53B2F2436CBC80DE06E"), manufacturer);
                 return true;
             }
         }
@@ -134,9 +134,9 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final boolean checkModel() {
-        for (String ANTI_MOD : Constants.EMULATOR_PATHS) {
-            if (Build.MODEL.contains(ANTI_MOD)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15400F7AF2B25"), ANTI_MOD);
+        for (String model : Constants.MODELS) {
+            if (Build.MODEL.contains(model)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E15400F7AF2B25"), model);
                 return true;
             }
         }
@@ -144,9 +144,9 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final boolean checkProduct() {
-        for (String ANTI_PROD : Constants.ROOT_PATHS) {
-            if (Build.PRODUCT.contains(ANTI_PROD)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1541DEAA42A3C2621"), ANTI_PROD);
+        for (String product : Constants.PRODUCTS) {
+            if (Build.PRODUCT.contains(product)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1541DEAA42A3C2621"), product);
                 return true;
             }
         }
@@ -168,8 +168,8 @@ public class EmulatorDetector extends FallbackKeyTask {
     public final boolean checkSuspiciousFiles() {
         // Only an existing directory counts; a plain file at the path is ignored, and a
         // SecurityException moves on to the next path.
-        for (String file_name : Constants.FILE_NAMES) {
-            File f = new File(file_name);
+        for (String fileName : Constants.FILE_NAMES) {
+            File f = new File(fileName);
             try {
                 if (f.exists() && f.isDirectory()) {
                     addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1541DEAA42A3C2621"), StringDecoder.decodeText("CEF582E431BFEB1F4267"));
@@ -285,9 +285,9 @@ public class EmulatorDetector extends FallbackKeyTask {
     }
 
     public final boolean checkBrand() {
-        for (String ANTI_BRAND : Constants.DEBUG_PATHS) {
-            if (Build.BRAND.contains(ANTI_BRAND)) {
-                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), ANTI_BRAND);
+        for (String brand : Constants.BRANDS) {
+            if (Build.BRAND.contains(brand)) {
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), brand);
                 return true;
             }
         }

@@ -38,15 +38,15 @@ public interface KeyOperation {
     Key getKey() throws SecurityCheckException;
 
     /**
-     * Extended interface for key operations with an authentication state check.
+     * Extended interface for key operations that tell where the key is kept.
      */
     interface AuthenticatedKeyOperation extends KeyOperation {
         /**
-         * Checks the authentication state of the key.
+         * Checks whether the key is kept inside secure hardware.
          *
-         * @return true if the key is authenticated, false otherwise
-         * @throws SecurityCheckException if authentication check fails
+         * @return true if the key is inside secure hardware, false otherwise
+         * @throws SecurityCheckException if the key or its information cannot be read
          */
-        boolean isUserAuthenticated() throws SecurityCheckException;
+        boolean isInsideSecureHardware() throws SecurityCheckException;
     }
 }

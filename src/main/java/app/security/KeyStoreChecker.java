@@ -22,12 +22,12 @@ public class KeyStoreChecker extends SecretKeyStore {
      */
     @Override
     public boolean checkEntryExists() throws KeyStoreException {
-        if (!keyStore2.containsAlias(config2.getDescription())) {
+        if (!keyStore2.containsAlias(config2.getAlias())) {
             return false;
         }
         try {
             // The entry is read without protection parameters.
-            return keyStore2.getEntry(config2.getDescription(), null).getClass() == getEntryClass();
+            return keyStore2.getEntry(config2.getAlias(), null).getClass() == getEntryClass();
         } catch (NoSuchAlgorithmException | UnrecoverableEntryException e) {
             // Algorithm and recovery failures are rethrown as KeyStoreException so callers handle
             // a single exception type.

@@ -35,12 +35,12 @@ public class KeyStoreManager extends BaseReporter {
      * buildCheckResult inverts both fields, so false here becomes true in SyncState.
      */
     public static class KeyCheckResult {
-        public final boolean regenerated; // true if the encrypt/decrypt round trip failed
-        public final boolean usable; // true if the keystore entry was missing
+        public final boolean roundTripFailed;
+        public final boolean entryMissing;
 
-        public KeyCheckResult(boolean regenerated, boolean usable) {
-            this.regenerated = regenerated;
-            this.usable = usable;
+        public KeyCheckResult(boolean roundTripFailed, boolean entryMissing) {
+            this.roundTripFailed = roundTripFailed;
+            this.entryMissing = entryMissing;
         }
     }
 
@@ -160,7 +160,7 @@ public class KeyStoreManager extends BaseReporter {
             }
 
             // A public key is stored but its keystore entry is gone. It is regenerated and
-            // reported as usable=true, which the SyncState reads as not locked.
+            // reported as entryMissing, which the SyncState reads as not locked.
             if (!keyStore.containsAlias(StringDecoder.bytesToText(StringDecoder.textToBytes("D8F89BF207A8C8154770A9E041")))) {
                 addString(StringDecoder.bytesToText(StringDecoder.textToBytes("E8F093CA07B2D9084666A5CD4E2CF6AC2B")), StringDecoder.bytesToText(StringDecoder.textToBytes("EDF59EE011EBE4135D34A6E15323FC")));
                 generateKeyPair(keyStore, context);
@@ -172,7 +172,7 @@ public class KeyStoreManager extends BaseReporter {
                 // A fresh random UUID per check, so each round trip encrypts different data.
                 String testData = UUID.randomUUID().toString();
                 boolean success = verifyRoundTrip(storedPublicKey, keyEntry, testData);
-                // A mismatch is reported with regenerated=true, but the key pair is left as it is.
+                // A mismatch is reported as roundTripFailed, but the key pair is left as it is.
                 if (!success) {
                     // Test failed, fall back.
                     addString(StringDecoder.bytesToText(StringDecoder.textToBytes("E8F093CA07B2D9084666A5CD4E2CF6AC2B")), StringDecoder.bytesToText(StringDecoder.textToBytes("E7FC8EF103A2F85C447DB3E34739FBA3")));
@@ -206,8 +206,8 @@ public class KeyStoreManager extends BaseReporter {
         // yet.
         boolean isFirstRun = !isIdChanged();
         KeyCheckResult checkResult = checkKeyState(context);
-        boolean isRotating = !checkResult.regenerated;
-        boolean isLocked = !checkResult.usable;
+        boolean isRotating = !checkResult.roundTripFailed;
+        boolean isLocked = !checkResult.entryMissing;
 
         return new SyncState(isFirstRun, isRotating, isLocked);
     }

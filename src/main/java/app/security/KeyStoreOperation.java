@@ -125,7 +125,7 @@ public abstract class KeyStoreOperation implements KeyOperation {
      */
     public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection) throws SecurityCheckException {
         try {
-            keyStore.setEntry(keyAlias.getDescription(), entry, protection);
+            keyStore.setEntry(keyAlias.getAlias(), entry, protection);
         } catch (KeyStoreException e) {
             throw wrapError(StringDecoder.decodeText("C9EB85EE10EBE51F4A61B2FC4329B8BC262029309FCE0BEA6E94F4E227792E94EDB983EE42A0EF055A60AFFC43"), e);
         }
@@ -159,10 +159,9 @@ public abstract class KeyStoreOperation implements KeyOperation {
      * Check whether the entry is present and is instance of the expected class.
      */
     public boolean checkEntryExists() throws KeyStoreException {
-        // The description, not the alias field, is the keystore alias. The entry counts only if it
-        // exists and is of getEntryClass.
-        boolean containsAlias = keyStore.containsAlias(keyAlias.getDescription());
-        boolean isExpectedEntryClass = keyStore.entryInstanceOf(keyAlias.getDescription(), getEntryClass());
+        // The entry counts only if the alias exists and its entry is of getEntryClass.
+        boolean containsAlias = keyStore.containsAlias(keyAlias.getAlias());
+        boolean isExpectedEntryClass = keyStore.entryInstanceOf(keyAlias.getAlias(), getEntryClass());
         return containsAlias && isExpectedEntryClass;
     }
 
@@ -185,7 +184,7 @@ public abstract class KeyStoreOperation implements KeyOperation {
      * Fetch a KeyStore entry.
      */
     public KeyStore.Entry fetchEntry() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, SecurityCheckException {
-        KeyStore.Entry entry = keyStore.getEntry(keyAlias.getDescription(), null);
+        KeyStore.Entry entry = keyStore.getEntry(keyAlias.getAlias(), null);
         // A null entry is reported like a missing key, with code -7778.
         if (entry == null) {
             throw createUnavailableError(null);
@@ -194,25 +193,25 @@ public abstract class KeyStoreOperation implements KeyOperation {
     }
 
     public final void deleteEntry() throws KeyStoreException {
-        keyStore.deleteEntry(keyAlias.getDescription());
+        keyStore.deleteEntry(keyAlias.getAlias());
     }
 
     public static class KeyAlias {
-        public final String description;
         public final String alias;
+        public final String algorithm;
 
-        public KeyAlias(String description, String alias) {
-            this.description = description;
+        public KeyAlias(String alias, String algorithm) {
             this.alias = alias;
+            this.algorithm = algorithm;
         }
+
+        public String getAlgorithm() {
+            return algorithm;
+        }
+
 
         public String getAlias() {
             return alias;
-        }
-
-
-        public String getDescription() {
-            return description;
         }
     }
 }

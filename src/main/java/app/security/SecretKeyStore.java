@@ -33,7 +33,7 @@ public class SecretKeyStore extends KeyStoreOperation implements KeyOperation.Au
     }
 
     @Override
-    public boolean isUserAuthenticated() throws SecurityCheckException {
+    public boolean isInsideSecureHardware() throws SecurityCheckException {
         KeyInfo info = this.loadKeyInfo();
         return info.isInsideSecureHardware();
     }
@@ -48,7 +48,7 @@ public class SecretKeyStore extends KeyStoreOperation implements KeyOperation.Au
         // The key material is random bytes of the configured length.
         byte[] keyBytes = new byte[this.config.getKeySize()];
         new SecureRandom().nextBytes(keyBytes);
-        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, this.config.getAlias());
+        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, this.config.getAlgorithm());
         return new KeyStore.SecretKeyEntry(keySpec);
     }
 
@@ -92,7 +92,7 @@ public class SecretKeyStore extends KeyStoreOperation implements KeyOperation.Au
         // KeyInfo reports bits and the config stores bytes. For example, 256 bits becomes 32.
         int keySize = info.getKeySize() / 8;
         String algorithm = key.getAlgorithm();
-        if (purposes != this.config.getPurposes() || keySize != this.config.getKeySize() || !this.config.getAlias().equals(algorithm)) {
+        if (purposes != this.config.getPurposes() || keySize != this.config.getKeySize() || !this.config.getAlgorithm().equals(algorithm)) {
             throw new SecurityCheckException(-7779, null);
         }
     }
@@ -118,8 +118,8 @@ public class SecretKeyStore extends KeyStoreOperation implements KeyOperation.Au
          * keySize is in bytes and must be positive. Zero or a negative value is rejected before
          * any field is set.
          */
-        public KeyConfig(String name, int keySize, String description, int purposes, String blockMode, String paddings) {
-            super(name, description);
+        public KeyConfig(String alias, int keySize, String algorithm, int purposes, String blockMode, String paddings) {
+            super(alias, algorithm);
             if (keySize <= 0) {
                 throw new IllegalArgumentException(StringDecoder.decodeText("E0FC99E616A3AA0C4866A1E30620EDB83A6927309FDA0DE07D89FFF727692781E2B9C7"));
             } else {

@@ -12,12 +12,12 @@ public final class SecurityManager {
    public static volatile SecurityManager instance;
 
    public SecurityManager(Context context, DeviceInfo deviceInfo) {
-      // The prefs and the reporter share holder's cache, so they work from the same storage.
+      // The prefs and the reporter share holder's install id, so they work from the same storage.
       ComponentHolder holder = new ComponentHolder(context);
-      prefs = new FlagConstants(holder.getCache());
+      prefs = new FlagConstants(holder.getInstallId());
       ConfigSource configSource = DefaultInfoProvider.getInstance(deviceInfo);
       DefaultSdkConfig sdkConfig = DefaultSdkConfig.getInstance(holder, deviceInfo, context, configSource.getPaths());
-      reporter = new MonitorService(context, prefs.getStorage(), holder.getCache().getDeviceKey(), sdkConfig, configSource);
+      reporter = new MonitorService(context, prefs.getStorage(), holder.getInstallId().getDeviceKey(), sdkConfig, configSource);
    }
 
    /**

@@ -156,7 +156,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O && this.isGlobalSettingEnabled(context);
     }
 
-    public void runCheckAsync(Context context) {
+    public void runCheck(Context context) {
         this.applyState(this.runTimed(() -> {
             return this.runChecks(context);
         }));
@@ -164,7 +164,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
 
     @Override
     public void run(Context context) {
-        this.runCheckAsync(context);
+        this.runCheck(context);
     }
 
     /**

@@ -8,13 +8,13 @@ public class ValidatorAdapter implements ThrowingCheck {
     }
 
     /**
-     * Creates the key on first use so the authentication query always has a key to test.
+     * Creates the key on first use so the secure-hardware query always has a key to test.
      */
     @Override
     public boolean verify() throws SecurityCheckException {
         if (!callbacks.exists()) {
             callbacks.create();
         }
-        return callbacks.isUserAuthenticated();
+        return callbacks.isInsideSecureHardware();
     }
 }

@@ -18,7 +18,7 @@ public class EmulatorDetectorTest {
     @Test
     public void buildValueFromAListFlagsTheDevice() throws Exception {
         Session session = new Session(Session.release());
-        ShadowBuild.setProduct("x_" + Constants.ROOT_PATHS[1]);
+        ShadowBuild.setProduct("x_" + Constants.PRODUCTS[1]);
         new EmulatorDetector(session.runner, session.flags, session.sink).run(session.app);
 
         assertTrue(session.flag(FlagConstants.Flag.FALLBACK));

@@ -55,7 +55,7 @@ public class KeyStoreManagerTest {
         Session session = new Session(Session.release());
         KeyStoreManager manager = new KeyStoreManager(session.runner, session.sink, session.app, session.sdk);
         KeyStoreManager.KeyCheckResult result = manager.checkKeyState(session.app);
-        assertFalse(result.regenerated || result.usable);
+        assertFalse(result.roundTripFailed || result.entryMissing);
         assertTrue(manager.pending.isEmpty());
     }
 }

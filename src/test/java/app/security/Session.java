@@ -40,9 +40,9 @@ public final class Session {
     public Session(DefaultInfoProvider config) {
         this.config = config;
         holder = new ComponentHolder(app);
-        flags = new FlagConstants(holder.getCache()).getStorage();
+        flags = new FlagConstants(holder.getInstallId()).getStorage();
         sdk = new DefaultSdkConfig(holder, app, config.getPaths());
-        runner = new ReportRunner(sdk, sdk.getDeviceData(), holder.getCache().getDeviceKey(), config);
+        runner = new ReportRunner(sdk, sdk.getDeviceData(), holder.getInstallId().getDeviceKey(), config);
         sink = new BroadcastReporter(app, config.getLimits());
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

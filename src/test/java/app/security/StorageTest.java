@@ -37,7 +37,7 @@ public class StorageTest {
         assertFalse(session.flag(FlagConstants.Flag.RETRY));
         assertTrue(session.flag(FlagConstants.Flag.SIGNATURE_MISMATCH));
         assertFalse(session.flag(FlagConstants.Flag.ENABLED));
-        assertEquals(session.holder.getCache().installId, new InstallId(session.app).installId);
+        assertEquals(session.holder.getInstallId().installId, new InstallId(session.app).installId);
     }
 
     @Test
