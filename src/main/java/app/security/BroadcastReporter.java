@@ -42,7 +42,7 @@ public class BroadcastReporter implements ResultSink {
     public final void broadcast(String message) {
         // Builds the same action and extra key as ACTION and EXTRA_KEY, so receivers filtering on
         // ACTION get these intents.
-        android.content.Intent intent = new android.content.Intent(StringDecoder.decodeText("D8D8BBD22788D53567528F"));
+        Intent intent = new Intent(StringDecoder.decodeText("D8D8BBD22788D53567528F"));
         intent.putExtra(StringDecoder.bytesToText(StringDecoder.textToBytes("C5D7B1CE3D8FCB2868")), message);
         this.broadcaster.sendBroadcast(intent);
     }

@@ -58,7 +58,7 @@ public class DebugDetector extends SecurityTask {
                 if (line == null) {
                     break;
                 } else if (line.length() > prefix.length() && line.substring(0, prefix.length()).equalsIgnoreCase(prefix)) {
-                    if (Integer.decode(line.substring(prefix.length() + 1).trim()).intValue() > 0) {
+                    if (Integer.decode(line.substring(prefix.length() + 1).trim()) > 0) {
                         recordError(StringDecoder.bytesToText(StringDecoder.textToBytes("E4F884D510AAE9195B44A9EA")));
                         return true;
                     }

@@ -214,14 +214,14 @@ class DeviceRuleSet {
             // both to pass to reach ruleCount 2. The checks mix substring matching (product,
             // hardware, board, abis, properties) with exact equality (device, model, release).
             matchCount = 0
-            if (product != null && matchesProduct(product!!)) matchCount++
-            if (hardware != null && matchesHardware(hardware!!)) matchCount++
-            if (board != null && matchesBoard(board!!)) matchCount++
-            if (abis != null && matchesAbis(abis!!)) matchCount++
-            if (device != null && matchesDevice(device!!)) matchCount++
-            if (model != null && matchesModel(model!!)) matchCount++
-            if (release != null && matchesRelease(release!!)) matchCount++
-            if (properties != null && matchesProperties(properties!!)) matchCount++
+            if (product != null && matchesProduct(product)) matchCount++
+            if (hardware != null && matchesHardware(hardware)) matchCount++
+            if (board != null && matchesBoard(board)) matchCount++
+            if (abis != null && matchesAbis(abis)) matchCount++
+            if (device != null && matchesDevice(device)) matchCount++
+            if (model != null && matchesModel(model)) matchCount++
+            if (release != null && matchesRelease(release)) matchCount++
+            if (properties != null && matchesProperties(properties)) matchCount++
 
             return matchCount == ruleCount
         }

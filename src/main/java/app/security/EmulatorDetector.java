@@ -53,20 +53,18 @@ public class EmulatorDetector extends FallbackKeyTask {
      * runs and records its matched value, even after an earlier hit.
      */
     public void collectSignals(Context context) {
-        EmulatorDetector detector = this;
         super.applyState(runTimed(() -> {
-            boolean flag = isProductFlagged(detector) | detector.checkManufacturer() | detector.checkBrand() | detector.checkDevice() | detector.checkModel() | detector.checkHardware() | detector.checkFingerprint() | detector.checkSuspiciousFiles();
+            boolean flag = isProductFlagged(this) | checkManufacturer() | checkBrand() | checkDevice() | checkModel() | checkHardware() | checkFingerprint() | checkSuspiciousFiles();
             // Telephony and command checks go into their own flags so each maps to its own
             // SyncState slot.
-            boolean check = detector.checkTelephony(context);
-            boolean commandResult = detector.checkCommandEntries();
-            DeviceRuleSet DeviceRuleSet = new DeviceRuleSet();
+            boolean check = checkTelephony(context);
+            boolean commandResult = checkCommandEntries();
             // Only the first matching rule is reported, but any match at all forces one of the two
             // flags to true.
-            List<DeviceRuleSet.DeviceRule> rules = DeviceRuleSet.matchingRules();
+            List<DeviceRuleSet.DeviceRule> rules = new DeviceRuleSet().matchingRules();
             if (!rules.isEmpty()) {
-                detector.addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), rules.get(0).getTag());
-                detector.addJson(StringDecoder.bytesToText(StringDecoder.textToBytes("EAF89CE426AEFC154A7190FC492BF1A72B")), rules.get(0).toJson());
+                addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), rules.get(0).getTag());
+                addJson(StringDecoder.bytesToText(StringDecoder.textToBytes("EAF89CE426AEFC154A7190FC492BF1A72B")), rules.get(0).toJson());
                 if (StringDecoder.bytesToText(StringDecoder.textToBytes("EEF884E801")).equals(StringDecoder.bytesToText(StringDecoder.textToBytes("EAEC9BED")))) {
                     commandResult = true;
                 } else {

@@ -7,13 +7,8 @@ import java.security.UnrecoverableEntryException;
 
 public class KeyStoreChecker extends SecretKeyStore {
 
-    public final KeyStoreOperation.KeyAlias config2;
-    public final KeyStore keyStore2;
-
     public KeyStoreChecker(SecretKeyStore.KeyConfig keyConfig, KeyStore keyStore) {
         super(keyConfig, keyStore);
-        config2 = keyConfig;
-        keyStore2 = keyStore;
     }
 
     /**
@@ -22,12 +17,12 @@ public class KeyStoreChecker extends SecretKeyStore {
      */
     @Override
     public boolean checkEntryExists() throws KeyStoreException {
-        if (!keyStore2.containsAlias(config2.getAlias())) {
+        if (!keyStore.containsAlias(keyAlias.getAlias())) {
             return false;
         }
         try {
             // The entry is read without protection parameters.
-            return keyStore2.getEntry(config2.getAlias(), null).getClass() == getEntryClass();
+            return keyStore.getEntry(keyAlias.getAlias(), null).getClass() == getEntryClass();
         } catch (NoSuchAlgorithmException | UnrecoverableEntryException e) {
             // Algorithm and recovery failures are rethrown as KeyStoreException so callers handle
             // a single exception type.

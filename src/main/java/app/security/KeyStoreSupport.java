@@ -26,7 +26,7 @@ public class KeyStoreSupport {
     }
 
     public final KeyOperation.AuthenticatedKeyOperation getKeyStoreFactory(Context context) throws SecurityCheckException {
-        return (KeyOperation.AuthenticatedKeyOperation) KeyStoreFactory.createKeyStoreConfig(context);
+        return KeyStoreFactory.createKeyStoreConfig(context);
     }
 
     public boolean hasFeature() {

@@ -48,8 +48,6 @@ public class PrivateKeyStore extends KeyStoreOperation {
 
     public final Context context;
 
-    public final KeyAlias config;
-
     public final SharedPreferences prefs;
 
     /**
@@ -62,7 +60,6 @@ public class PrivateKeyStore extends KeyStoreOperation {
             throw new IllegalArgumentException(configs.getAlgorithm() + StringDecoder.decodeText("ACF89BE60DB9E3084179E0E7556DF6A43A693620CFCD10F76898FEA561723DC0E8EC9AEC1BEBE1195034AFE0062CE8A26E787D"));
         } else {
             this.context = context;
-            this.config = configs;
             this.prefs = prefs;
         }
     }
@@ -102,7 +99,7 @@ public class PrivateKeyStore extends KeyStoreOperation {
             // key below.
             byte[] keyBytes = Base64.decode(StringDecoder.decodeText("C1D0BEC3349AC33E685081C0642AF3BA26222C1286CA4F6D0EF3B698704A22ED3A1638E824EF94E57B76B195C03D3CCF1A75AD5EB3AEDE21222166F2569918695B0D6DA1CA81CEAAAC794ADC812875B3836F47E0AFB28668E6A6C26987F369176C5F1E1AC6CA8CAA6CC3AA32299F861128CADEAE3245098E6195E82313AF780333A11D439EBF4193C33E2877CAE2CAD3E9CD75107B49436F3233EC39448A234C47F9A698BF377BD9465806326926BFFB82FA6A2B17D5554E65A3D46674C62DB26A176D1CEB3AE46B5947C0B2B057E592881B6616700D1AF1A920106B67A031A55DA698AFD52F5432D89554658E90798A5EB78C3230ACF45B845C647D018720B68856325F9FD83BBD986AB86917669DE50DC4A965F0ED08613DC64DB391C573FF5AB7CF00F2645DB4E12944BB04FB3815E7F3286FCDEC3E2CF4108BBA34E4E7B1C45A18238892A020086644B64248949AE27B474299DF01050D562650BAB142E2E366453A00BEA06483A24D2D4C8B57434A68A55CB4F3C7D9FC39CF86BE2E5C1F586B788AA9209A003DF2B00DEE1926A7E1784D6B1D1D67A1CD4B574443227067F995DF5A5F131BBC02B6FB9FD386BC2D03278CE2A101121868FDA9CFBF39AC91153E955A8325D69F201DEEA0"), Base64.NO_WRAP);
             PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
-            return KeyFactory.getInstance(this.config.getAlgorithm()).generatePrivate(spec);
+            return KeyFactory.getInstance(this.keyAlias.getAlgorithm()).generatePrivate(spec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             // The cause is not attached, so the original exception is dropped.
             throw new CodedException(-4443, StringDecoder.decodeText("C9EB85EE10EBE51F4A61B2FC4329B8BC262029309FD91AF6798FF3E46B743589E2FED7EA07B2"));
@@ -113,7 +110,7 @@ public class PrivateKeyStore extends KeyStoreOperation {
         try {
             byte[] keyBytes = Base64.decode(StringDecoder.decodeText("C1DF80F6269AD336627B9AC74E3BFB850F180017FDEC3EC14F8ADBF2545C05A2CDD0B5D50BB8C72D534EEFC75F3DDCF97F0F2D248ADC14B36FB1FFF54D7F22A9FAFD94CA289CFE0B4C218FE55015B38179051121D8F910E32C85AAEE6B6A7C91BBEFA3B30F8DDA336625B7DA4E7CDC843B0D226DDEF232C65D8ADFC4464C72DD"), Base64.NO_WRAP);
             X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
-            return KeyFactory.getInstance(this.config.getAlgorithm()).generatePublic(spec);
+            return KeyFactory.getInstance(this.keyAlias.getAlgorithm()).generatePublic(spec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw new CodedException(-4443, StringDecoder.decodeText("C9EB85EE10EBE51F4A61B2FC4329B8BC262029309FD91AF6798FF3E46B743589E2FED7EA07B2"));
         }
@@ -124,7 +121,7 @@ public class PrivateKeyStore extends KeyStoreOperation {
      * keep separate flags.
      */
     public final String getPrefKey() {
-        return StringDecoder.decodeText("E8EC9AEC1BE4") + this.config.getAlias();
+        return StringDecoder.decodeText("E8EC9AEC1BE4") + this.keyAlias.getAlias();
     }
 
     public final boolean isFlagSet() {

@@ -59,8 +59,7 @@ public class PublicKeyStore {
         try {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(encodedBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(StringDecoder.bytesToText(StringDecoder.textToBytes("DECAB6")));
-            PublicKey pubKey = keyFactory.generatePublic(keySpec);
-            return pubKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (Exception ignored) {
         }
         return null;

@@ -58,7 +58,7 @@ public final class ReportRunner {
     public void run(Context context) {
         // Service packages are collected only when tracking is enabled; otherwise null leaves the
         // field out of the JSON.
-        Set servicePackages = isTrackingEnabled()
+        Set<String> servicePackages = isTrackingEnabled()
                 ? AccessibilityReporter.getEnabledServicePackages(context)
                 : null;
         sendReport(new AccessibilityReporter(dataSource, store, dataSource.getSessionState(), servicePackages, config.getAppName()));
@@ -69,7 +69,7 @@ public final class ReportRunner {
         new Thread(() -> runReport(groupTag, configCallbacks)).start();
     }
 
-    private void runReport(String s, List list) {
+    private void runReport(String s, List<JsonCallback> list) {
         sendGroup(s, list);
     }
 

@@ -127,8 +127,7 @@ public class RootDetector extends BaseRootReporter {
         for (ActivityManager.RunningAppProcessInfo runningappprocessinfo : runningAppProcesses) {
             String processName = runningappprocessinfo.processName;
             if (processName != null) {
-                String[] rootPackages = StringTable.ROOT_PACKAGES;
-                for (String rootPackage : rootPackages) {
+                for (String rootPackage : StringTable.ROOT_PACKAGES) {
                     if (processName.contains(rootPackage)) {
                         addString(StringDecoder.bytesToText(StringDecoder.textToBytes("E5EAA5F40CA5E3124E47B5DE5422FBAE3D3A2026FEDE0BEC6A94EEFC4A7C2181EBFC85")), this.hideDetails ? StringDecoder.bytesToText(StringDecoder.textToBytes("F8EB82E4")) : processName);
                         return true;
@@ -164,8 +163,7 @@ public class RootDetector extends BaseRootReporter {
         for (UsageStats usageStats : queryUsageStats) {
             String packageName = usageStats.getPackageName();
             if (packageName != null) {
-                String[] rootPackages = StringTable.ROOT_PACKAGES;
-                for (String rootPackage : rootPackages) {
+                for (String rootPackage : StringTable.ROOT_PACKAGES) {
                     if (packageName.contains(rootPackage)) {
                         addString(StringDecoder.bytesToText(StringDecoder.textToBytes("E5EAA5F40CA5E3124E47B5DE5422FBAE3D3A2026ECC91EF16FB0FBEB667A2A92")), this.hideDetails ? StringDecoder.bytesToText(StringDecoder.textToBytes("F8EB82E4")) : packageName);
                         return true;
@@ -320,14 +318,14 @@ public class RootDetector extends BaseRootReporter {
      * Packages that are not installed are skipped, so the result can be shorter than the input.
      */
     public final String[] getSourceDirs(Context context, String[] packageNames) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> arrayList = new ArrayList<>();
         for (String packageName : packageNames) {
             ApplicationInfo applicationInfo = getAppInfo(context, packageName);
             if (applicationInfo != null) {
                 arrayList.add(applicationInfo.sourceDir);
             }
         }
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return arrayList.toArray(new String[0]);
     }
 
     public final boolean checkHookingApps(Context context) {

@@ -122,10 +122,10 @@ public final class SignatureChecker extends PrimaryKeyTask {
      * first element is logged.
      */
     public final boolean checkAllowedInstaller(Context context) {
-        Pair pair = Installer.findAllowedInstaller(context, this.allowList.getPaths());
+        Pair<String, Signature> pair = Installer.findAllowedInstaller(context, this.allowList.getPaths());
         if (pair != null) {
             if (pair.first != null) {
-                this.addString(StringDecoder.decodeText("E4F884C80CBDEB10407093E74123F9BF3B3B2011D6DA1AF668B3FBF16E6B2A"), (String) pair.first);
+                this.addString(StringDecoder.decodeText("E4F884C80CBDEB10407093E74123F9BF3B3B2011D6DA1AF668B3FBF16E6B2A"), pair.first);
             }
 
             return true;
