@@ -78,7 +78,7 @@ public abstract class AbstractReporter implements Probe {
             StringDecoder.bytesToText(StringDecoder.textToBytes("A0B99EEF04A4B05C"));
             json.toString();
         }
-        pending.add(new JsonEntry2(groupId, json));
+        pending.add(new JsonObjectEntry(groupId, json));
     }
 
     public final void recordEvent(String str, Counter.Event kind, Long l) {

@@ -51,8 +51,8 @@ public final class ReportRunner {
         }
     }
 
-    public void sendGroup(String tag, List<JsonCallback> configCallbacks) {
-        sendReport(new ReportPayload2(this.dataSource, this.store, tag, configCallbacks, this.dataSource.getSessionState(), this.config.getAppName()));
+    public void sendGroup(String groupId, List<JsonCallback> entries) {
+        sendReport(new GroupReport(this.dataSource, this.store, groupId, entries, this.dataSource.getSessionState(), this.config.getAppName()));
     }
 
     public void run(Context context) {
@@ -64,13 +64,13 @@ public final class ReportRunner {
         sendReport(new AccessibilityReporter(dataSource, store, dataSource.getSessionState(), servicePackages, config.getAppName()));
     }
 
-    public void runAsync(String groupTag, List<JsonCallback> configCallbacks) {
+    public void runAsync(String groupId, List<JsonCallback> entries) {
         // Each call starts a new unpooled thread, and its exceptions are not caught here.
-        new Thread(() -> runReport(groupTag, configCallbacks)).start();
+        new Thread(() -> runReport(groupId, entries)).start();
     }
 
-    private void runReport(String s, List<JsonCallback> list) {
-        sendGroup(s, list);
+    private void runReport(String groupId, List<JsonCallback> entries) {
+        sendGroup(groupId, entries);
     }
 
     public EventRegistry getCounters() {

@@ -85,7 +85,7 @@ public class ReportsTest {
         });
         assertEquals(1, sent.size());
         assertNotSame(Thread.currentThread(), sent.get(0).thread);
-        assertEquals("value", sent.get(0).json.getJSONObject(ReportPayload2.detailsKey).getJSONObject(ReportPayload2.itemsKey).getString("key"));
+        assertEquals("value", sent.get(0).json.getJSONObject(GroupReport.detailsKey).getJSONObject(GroupReport.itemsKey).getString("key"));
     }
 
     @Test
@@ -99,10 +99,10 @@ public class ReportsTest {
 
         List<Session.Sent> sent = Session.sent(() -> reporter.dispatch("group", 1));
         assertSame(Thread.currentThread(), sent.get(0).thread);
-        JSONObject details = sent.get(0).json.getJSONObject(ReportPayload2.detailsKey);
-        assertEquals("group", details.getString(ReportPayload2.idKey));
-        assertEquals("CN=Signer", details.getJSONObject(ReportPayload2.itemsKey).getJSONObject("certificate").getString(CertificateInfo.SUBJECT_NAME_KEY));
-        assertEquals("E2EC9BED", details.getJSONObject(ReportPayload2.itemsKey).getString("missing"));
+        JSONObject details = sent.get(0).json.getJSONObject(GroupReport.detailsKey);
+        assertEquals("group", details.getString(GroupReport.idKey));
+        assertEquals("CN=Signer", details.getJSONObject(GroupReport.itemsKey).getJSONObject("certificate").getString(CertificateInfo.SUBJECT_NAME_KEY));
+        assertEquals("E2EC9BED", details.getJSONObject(GroupReport.itemsKey).getString("missing"));
 
         assertTrue(Session.sent(() -> reporter.dispatch("group", 1)).isEmpty());
     }

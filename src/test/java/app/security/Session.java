@@ -75,8 +75,8 @@ public final class Session {
     /** The findings, by key, of the batch that the task sends; empty when it sends none. */
     public static JSONObject findings(Runnable task) throws Exception {
         for (Sent report : sent(task)) {
-            if (report.json.has(ReportPayload2.detailsKey)) {
-                return report.json.getJSONObject(ReportPayload2.detailsKey).getJSONObject(ReportPayload2.itemsKey);
+            if (report.json.has(GroupReport.detailsKey)) {
+                return report.json.getJSONObject(GroupReport.detailsKey).getJSONObject(GroupReport.itemsKey);
             }
         }
         return new JSONObject();

@@ -41,7 +41,7 @@ public class StartTest {
                 BaseRootReporter.STATUS_KEY, FallbackKeyTask.FALLBACK_ALIAS, SecurityTask.TAG, PrimaryKeyTask.PRIMARY_ALIAS,
                 ReportingBase.SUFFIX_NAME, BaseReporter.KEY_EVENT)));
         // The accessibility report closes the start.
-        assertFalse(sent.get(sent.size() - 1).json.has(ReportPayload2.detailsKey));
+        assertFalse(sent.get(sent.size() - 1).json.has(GroupReport.detailsKey));
         // Sideloaded with an unknown signer, on a device without a lock: the app is told.
         assertTrue(listener.broadcasts().containsAll(Arrays.asList(
                 PrimaryKeyTask.PRIMARY_TAG, ReportingBase.MARKER_NAME, FlagHolder.tag)));

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * Writes one JSON object into a report under its key.
  */
-public class JsonEntry2 implements JsonCallback {
+public class JsonObjectEntry implements JsonCallback {
     public final String key;
     public final JSONObject value;
 
-    public JsonEntry2(String key, JSONObject value) {
+    public JsonObjectEntry(String key, JSONObject value) {
         this.key = key;
         this.value = value;
     }
