@@ -5,36 +5,36 @@ package app.device;
  */
 public class DeviceInfo {
     public final boolean enabled;
-    public final String[] paths;
-    public final String[] excludes;
-    public final String alias;
+    public final String[] signatureHashes;
+    public final String[] storePrefixes;
+    public final String packageName;
 
     /**
-     * @param enabled  true for a release build
-     * @param paths    Base64 SHA-256 hashes of the allowed signing certificates
-     * @param excludes package-name prefixes of further allowed stores
-     * @param alias    the expected package name
+     * @param enabled         true for a release build
+     * @param signatureHashes Base64 SHA-256 hashes of the allowed signing certificates
+     * @param storePrefixes   package-name prefixes of further allowed stores
+     * @param packageName     the expected package name
      */
-    public DeviceInfo(boolean enabled, String[] paths, String[] excludes, String alias) {
+    public DeviceInfo(boolean enabled, String[] signatureHashes, String[] storePrefixes, String packageName) {
         this.enabled = enabled;
-        this.paths = paths;
-        this.excludes = excludes;
-        this.alias = alias;
+        this.signatureHashes = signatureHashes;
+        this.storePrefixes = storePrefixes;
+        this.packageName = packageName;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public String[] getPaths() {
-        return paths;
+    public String[] getSignatureHashes() {
+        return signatureHashes;
     }
 
-    public String[] getExcludes() {
-        return excludes;
+    public String[] getStorePrefixes() {
+        return storePrefixes;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getPackageName() {
+        return packageName;
     }
 }

@@ -18,7 +18,7 @@ public final class AppInfoBuilder {
     public JSONObject toJson(SdkConfig dataSource) throws JSONException {
         JSONObject jSONObject = new JSONObject();
         jSONObject.put(KEY_PACKAGE, dataSource.getDeviceInfo().getName());
-        String[] args = dataSource.getDeviceInfo().getPaths();
+        String[] args = dataSource.getDeviceInfo().getSignatureHashes();
         if (args != null && args.length >= 1) {
             jSONObject.put(KEY_FIRST_ARG, args[0]);
             if (args.length > 1) {
@@ -29,7 +29,7 @@ public final class AppInfoBuilder {
                 jSONObject.put(KEY_ARGS, jSONArray);
             }
         }
-        String label = dataSource.getDeviceInfo().getLabel();
+        String label = dataSource.getDeviceInfo().getInstaller();
         // Null label and null origin are replaced with decoded defaults, so both keys are always
         // present.
         if (label == null) {

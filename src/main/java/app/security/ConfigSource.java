@@ -27,11 +27,11 @@ public interface ConfigSource {
     }
 
     public interface PathLists {
-        String[] getAliases();
+        String[] getPackageNames();
 
-        String[] getExcludes();
+        String[] getStorePrefixes();
 
-        String[] getPaths();
+        String[] getSignatureHashes();
     }
 
     public interface ReportSettings {

@@ -80,19 +80,20 @@ public class DefaultInfoProvider implements ConfigSource {
     public class DefaultArrayProvider implements PathLists {
 
         @Override
-        public String[] getPaths() {
-            return deviceInfo.getPaths();
+        public String[] getSignatureHashes() {
+            return deviceInfo.getSignatureHashes();
         }
 
         @Override
-        public String[] getExcludes() {
-            return deviceInfo.getExcludes();
+        public String[] getStorePrefixes() {
+            return deviceInfo.getStorePrefixes();
         }
 
         @Override
-        public String[] getAliases() {
-            // Always a one-element array; the element is whatever getAlias returns, null included.
-            return new String[]{ deviceInfo.getAlias() };
+        public String[] getPackageNames() {
+            // Always a one-element array; the element is whatever getPackageName returns, null
+            // included.
+            return new String[]{ deviceInfo.getPackageName() };
         }
 
     }

@@ -1,37 +1,37 @@
 package app.security;
 
 public class ReportTarget {
-    public final String[] aliases;
-    public final String[] excludes;
-    public final String[] paths;
-    public final String label;
+    public final String[] packageNames;
+    public final String[] storePrefixes;
+    public final String[] signatureHashes;
+    public final String installer;
     public final String name;
     public final String origin;
     public final String primaryName;
 
-    public ReportTarget(String name, ConfigSource.PathLists pathLists, String label, String origin) {
+    public ReportTarget(String name, ConfigSource.PathLists pathLists, String installer, String origin) {
         this.name = name;
-        this.paths = pathLists.getPaths();
-        this.label = label;
-        // Null aliases default to the name; an empty array still falls back to the name for
+        this.signatureHashes = pathLists.getSignatureHashes();
+        this.installer = installer;
+        // Null package names default to the name; an empty array still falls back to the name for
         // primaryName.
-        this.aliases = pathLists.getAliases() == null ? new String[]{name} : pathLists.getAliases();
-        // Null excludes become an empty array, so callers can iterate without a null check.
-        this.excludes = pathLists.getExcludes() == null ? new String[0] : pathLists.getExcludes();
+        this.packageNames = pathLists.getPackageNames() == null ? new String[]{name} : pathLists.getPackageNames();
+        // Null store prefixes become an empty array, so callers can iterate without a null check.
+        this.storePrefixes = pathLists.getStorePrefixes() == null ? new String[0] : pathLists.getStorePrefixes();
         this.origin = origin;
-        this.primaryName = this.aliases.length > 0 ? this.aliases[0] : name;
+        this.primaryName = this.packageNames.length > 0 ? this.packageNames[0] : name;
     }
 
-    public String[] getPaths() {
-        return this.paths;
+    public String[] getSignatureHashes() {
+        return this.signatureHashes;
     }
 
-    public String[] getAliases() {
-        return this.aliases;
+    public String[] getPackageNames() {
+        return this.packageNames;
     }
 
-    public String[] getExcludes() {
-        return this.excludes;
+    public String[] getStorePrefixes() {
+        return this.storePrefixes;
     }
 
     public String getOrigin() {
@@ -46,7 +46,7 @@ public class ReportTarget {
         return this.primaryName;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getInstaller() {
+        return this.installer;
     }
 }

@@ -32,7 +32,7 @@ public class SecurityCheck extends ReportingBase {
      * and the check fails.
      */
     public final boolean checkInstaller(Context context) {
-        String str = Installer.findPackage(context, settings.getExcludes());
+        String str = Installer.findPackage(context, settings.getStorePrefixes());
         if (str == null) {
             return true;
         }
@@ -48,7 +48,7 @@ public class SecurityCheck extends ReportingBase {
     }
 
     public final boolean isPackageValid() {
-        return checkPrefixes(settings.getLabel());
+        return checkPrefixes(settings.getInstaller());
     }
 
     // The name is accepted when it starts with one of the known prefixes or one of the configured ones.
@@ -59,9 +59,9 @@ public class SecurityCheck extends ReportingBase {
         boolean prefix1 = matchesPrefix(packageName, PACKAGE_PREFIX);
         boolean prefix2 = matchesPrefix(packageName, SecurityCheck.INSTALLER_NAME);
         boolean res_replica = false;
-        // Every configured entry is checked with no early exit, so an empty exclude list simply
+        // Every configured entry is checked with no early exit, so an empty store list simply
         // adds no matches.
-        for (String str : settings.getExcludes()) {
+        for (String str : settings.getStorePrefixes()) {
             res_replica |= matchesPrefix(packageName, str);
         }
         // One match is enough. Only a name that matches none of the prefixes is recorded through

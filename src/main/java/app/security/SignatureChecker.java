@@ -96,7 +96,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
     public final boolean checkAllowed(Signature signature) throws SecurityCheckException {
         String hash = this.hashSignature(signature);
 
-        for (String allowed : this.allowList.getPaths()) {
+        for (String allowed : this.allowList.getSignatureHashes()) {
             if (allowed.equalsIgnoreCase(hash)) {
                 return true;
             }
@@ -122,7 +122,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
      * first element is logged.
      */
     public final boolean checkAllowedInstaller(Context context) {
-        Pair<String, Signature> pair = Installer.findAllowedInstaller(context, this.allowList.getPaths());
+        Pair<String, Signature> pair = Installer.findAllowedInstaller(context, this.allowList.getSignatureHashes());
         if (pair != null) {
             if (pair.first != null) {
                 this.addString(StringDecoder.decodeText("E4F884C80CBDEB10407093E74123F9BF3B3B2011D6DA1AF668B3FBF16E6B2A"), pair.first);
@@ -139,7 +139,7 @@ public final class SignatureChecker extends PrimaryKeyTask {
     }
 
     public final boolean checkInstallerName(Context context) {
-        String installer = Installer.findInstallerPackage(context, this.allowList.getAliases());
+        String installer = Installer.findInstallerPackage(context, this.allowList.getPackageNames());
         if (installer != null) {
             this.addString(StringDecoder.decodeText("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830F1DC0BEC6A98"), installer);
             return true;
@@ -179,11 +179,11 @@ public final class SignatureChecker extends PrimaryKeyTask {
     }
 
     /**
-     * Returns true, meaning failed, only when no alias matches exactly. The comparison is
+     * Returns true, meaning failed, only when no package name matches exactly. The comparison is
      * case-sensitive, unlike the hash match.
      */
     public final boolean checkPackageName(Context context, String currentName) {
-        String[] allowedNames = this.allowList.getAliases();
+        String[] allowedNames = this.allowList.getPackageNames();
         int count = allowedNames.length;
 
         for (int i = 0; i < count; ++i) {
