@@ -16,12 +16,12 @@ public abstract class AbstractReporter implements Probe {
 
     public static final String logTag = StringDecoder.decodeText("C5F794E806AEE408657BA7");
     public final List<JsonCallback> pending = new ArrayList<>();
-    public final ReportRunner sink;
+    public final ReportRunner runner;
     public final EventRegistry recorder;
     public List<JsonCallback> lastBatch = null;
 
     public AbstractReporter(ReportRunner reportRunner) {
-        sink = reportRunner;
+        runner = reportRunner;
         recorder = reportRunner.getCounters();
     }
 
@@ -36,10 +36,10 @@ public abstract class AbstractReporter implements Probe {
     }
 
     /**
-     * The whole list is handed over before clear(), so the sink has to use it at once.
+     * The whole list is handed over before clear(), so the runner has to use it at once.
      */
     public final void sendPending(String groupId) {
-        sink.sendGroup(groupId, pending);
+        runner.sendGroup(groupId, pending);
         pending.clear();
     }
 
@@ -96,7 +96,7 @@ public abstract class AbstractReporter implements Probe {
         if (!pending.isEmpty()) {
             ArrayList<JsonCallback> events = new ArrayList<>(pending.size());
             events.addAll(pending);
-            sink.runAsync(str, events);
+            runner.runAsync(str, events);
             pending.clear();
         }
     }

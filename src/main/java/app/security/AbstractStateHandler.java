@@ -8,14 +8,14 @@ public abstract class AbstractStateHandler extends AbstractReporter {
      * Key under which the state result is recorded.
      */
     public static final String KEY_STATE = StringDecoder.decodeText("E4F698EA11");
-    public final FlagWriter settings;
+    public final FlagWriter flags;
     public final ResultSink resultSink;
 
     public AbstractStateHandler(
-            ReportRunner runner, FlagWriter settings, ResultSink resultSink
+            ReportRunner runner, FlagWriter flags, ResultSink resultSink
     ) {
         super(runner);
-        this.settings = settings;
+        this.flags = flags;
         this.resultSink = resultSink;
     }
 
@@ -39,6 +39,6 @@ public abstract class AbstractStateHandler extends AbstractReporter {
      * Persists the value under the RETRY flag.
      */
     public final void saveFlag(boolean value) {
-        settings.writeFlag(FlagConstants.Flag.RETRY, value);
+        flags.writeFlag(FlagConstants.Flag.RETRY, value);
     }
 }

@@ -2,11 +2,11 @@ package app.security;
 
 public abstract class BaseReporter extends AbstractReporter {
     public static final String KEY_EVENT = StringDecoder.decodeText("E8FC81E801AEC8154770A9E041");
-    public final ResultSink source;
+    public final ResultSink sink;
 
-    public BaseReporter(ReportRunner reportRunner, ResultSink reportConfig) {
+    public BaseReporter(ReportRunner reportRunner, ResultSink sink) {
         super(reportRunner);
-        this.source = reportConfig;
+        this.sink = sink;
     }
 
     /**
@@ -15,11 +15,10 @@ public abstract class BaseReporter extends AbstractReporter {
     public void report(SyncState syncState) {
         recordResult(KEY_EVENT, syncState);
         if (syncState.needsRecovery()) {
-            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC81E801AEC8154770A9E041")), this.source.getConfig().getBatchSize());
+            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC81E801AEC8154770A9E041")), this.sink.getConfig().getBatchSize());
         }
         if (syncState.shouldRetry()) {
-            ResultSink reportConfig = this.source;
-            reportConfig.reportError(reportConfig.getConfig().getBatchSize(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC81E801AEC8154770A9E041")));
+            this.sink.reportError(this.sink.getConfig().getBatchSize(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC81E801AEC8154770A9E041")));
         }
     }
 }

@@ -3,19 +3,19 @@ package app.security;
 public abstract class BaseRootReporter extends AbstractReporter {
     public static final String ROOT_EVENT = StringDecoder.decodeText("FEF698F5");
     public static final String STATUS_KEY = StringDecoder.bytesToText(StringDecoder.textToBytes("FCEB9EF70BA7EF1B4C7081ED4528EBB8"));
-    public final FlagWriter reporter;
-    public final ResultSink source;
+    public final FlagWriter flags;
+    public final ResultSink sink;
 
     @Override
     public boolean isRooted() {
         // Levels 3 and up count as rooted; levels 2 and below do not.
-        return this.source.getConfig().getApiLevel() > 2;
+        return this.sink.getConfig().getApiLevel() > 2;
     }
 
-    public BaseRootReporter(ReportRunner reportRunner, FlagWriter writer, ResultSink reportConfig) {
+    public BaseRootReporter(ReportRunner reportRunner, FlagWriter flags, ResultSink sink) {
         super(reportRunner);
-        this.reporter = writer;
-        this.source = reportConfig;
+        this.flags = flags;
+        this.sink = sink;
     }
 
     /**
@@ -25,17 +25,16 @@ public abstract class BaseRootReporter extends AbstractReporter {
         saveFlag(syncState.shouldRetry());
         recordResult(StringDecoder.decodeText("FCEB9EF70BA7EF1B4C7081ED4528EBB8"), syncState);
         if (syncState.needsRecovery()) {
-            flush(STATUS_KEY, this.source.getConfig().getApiLevel());
+            flush(STATUS_KEY, this.sink.getConfig().getApiLevel());
         }
         if (syncState.shouldRetry()) {
             // Errors are reported with the api level as the code, so BroadcastReporter only
             // broadcasts at level 1.
-            ResultSink reportConfig = this.source;
-            reportConfig.reportError(reportConfig.getConfig().getApiLevel(), StringDecoder.bytesToText(StringDecoder.textToBytes("FEF698F5")));
+            this.sink.reportError(this.sink.getConfig().getApiLevel(), StringDecoder.bytesToText(StringDecoder.textToBytes("FEF698F5")));
         }
     }
 
     public final void saveFlag(boolean value) {
-        this.reporter.writeFlag(FlagConstants.Flag.SYNC, value);
+        this.flags.writeFlag(FlagConstants.Flag.SYNC, value);
     }
 }

@@ -13,16 +13,16 @@ public class BroadcastReporter implements ResultSink {
     public static final String ACTION = StringDecoder.decodeText("D8D8BBD22788D53567528F");
     public static final String EXTRA_KEY = StringDecoder.bytesToText(StringDecoder.textToBytes("C5D7B1CE3D8FCB2868"));
     public final LocalBroadcastManager broadcaster;
-    public final ConfigSource.Limits listener;
+    public final ConfigSource.Limits limits;
 
-    public BroadcastReporter(Context context, ConfigSource.Limits listener) {
+    public BroadcastReporter(Context context, ConfigSource.Limits limits) {
         this.broadcaster = LocalBroadcastManager.getInstance(context);
-        this.listener = listener;
+        this.limits = limits;
     }
 
     @Override
     public ConfigSource.Limits getConfig() {
-        return this.listener;
+        return this.limits;
     }
 
     @Override

@@ -13,18 +13,18 @@ public class DefaultInfoProvider implements ConfigSource {
     public final DeviceInfo deviceInfo;
 
     // Provider instances
-    public final ReportSettings stringProvider;
-    public final PathLists arrayProvider;
-    public final Limits intProvider;
+    public final ReportSettings settings;
+    public final PathLists pathLists;
+    public final Limits limits;
 
     public final boolean enabled;
 
     public DefaultInfoProvider(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
 
-        this.stringProvider = new DefaultStringProvider();
-        this.arrayProvider = new DefaultArrayProvider();
-        this.intProvider = new DefaultIntProvider();
+        this.settings = new DefaultStringProvider();
+        this.pathLists = new DefaultArrayProvider();
+        this.limits = new DefaultIntProvider();
 
         this.enabled = deviceInfo.isEnabled();
     }
@@ -46,7 +46,7 @@ public class DefaultInfoProvider implements ConfigSource {
 
     @Override
     public Limits getLimits() {
-        return intProvider;
+        return limits;
     }
 
     /**
@@ -157,7 +157,7 @@ public class DefaultInfoProvider implements ConfigSource {
 
     @Override
     public ReportSettings getSettings() {
-        return stringProvider;
+        return settings;
     }
 
     @Override
@@ -172,7 +172,7 @@ public class DefaultInfoProvider implements ConfigSource {
 
     @Override
     public PathLists getPaths() {
-        return arrayProvider;
+        return pathLists;
     }
 
 }

@@ -9,18 +9,18 @@ public abstract class FallbackKeyTask extends AbstractReporter {
     public static final String FALLBACK_ALIAS = StringDecoder.bytesToText(StringDecoder.textToBytes("FFF09AF40EAAFE135B"));
 
     public final FlagWriter flags;
-    public final ResultSink preferences;
+    public final ResultSink sink;
 
-    public FallbackKeyTask(ReportRunner executor, FlagWriter flags, ResultSink preferences) {
-        super(executor);
+    public FallbackKeyTask(ReportRunner runner, FlagWriter flags, ResultSink sink) {
+        super(runner);
         this.flags = flags;
-        this.preferences = preferences;
+        this.sink = sink;
     }
 
     @Override
     public boolean isRooted() {
         // Reported as rooted only when the max events value is 3 or more.
-        return this.preferences.getConfig().getMaxEvents() > 2;
+        return this.sink.getConfig().getMaxEvents() > 2;
     }
 
     /**
@@ -35,11 +35,11 @@ public abstract class FallbackKeyTask extends AbstractReporter {
 
         if (result.needsRecovery()) {
             // Dispatch and error report both use getMaxEvents, not the retry count.
-            super.dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("FFF09AF40EAAFE135B")), this.preferences.getConfig().getMaxEvents());
+            super.dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("FFF09AF40EAAFE135B")), this.sink.getConfig().getMaxEvents());
         }
 
         if (result.shouldRetry()) {
-            this.preferences.reportError(this.preferences.getConfig().getMaxEvents(), StringDecoder.bytesToText(StringDecoder.textToBytes("E9F482ED03BFE50E")));
+            this.sink.reportError(this.sink.getConfig().getMaxEvents(), StringDecoder.bytesToText(StringDecoder.textToBytes("E9F482ED03BFE50E")));
         }
     }
 

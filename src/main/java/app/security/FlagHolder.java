@@ -6,12 +6,12 @@ package app.security;
 public abstract class FlagHolder implements Probe {
 
     public static final String tag = StringDecoder.decodeText("C4CEA8E303A8E1194D4BABEB5F3EECA43C2C");
-    public final FlagWriter store;
-    public final ResultSink callbacks;
+    public final FlagWriter flags;
+    public final ResultSink sink;
 
-    public FlagHolder(FlagWriter configStore, ResultSink callbacks) {
-        this.store = configStore;
-        this.callbacks = callbacks;
+    public FlagHolder(FlagWriter flags, ResultSink sink) {
+        this.flags = flags;
+        this.sink = sink;
     }
 
     /**
@@ -20,12 +20,12 @@ public abstract class FlagHolder implements Probe {
     public void setEnabled(boolean enabled) {
         persist(enabled);
         if (!enabled) {
-            callbacks.reportError(callbacks.getConfig().getFlushIntervalSec(), StringDecoder.decodeText("C4CEA8E303A8E1194D4BABEB5F3EECA43C2C"));
+            sink.reportError(sink.getConfig().getFlushIntervalSec(), StringDecoder.decodeText("C4CEA8E303A8E1194D4BABEB5F3EECA43C2C"));
         }
     }
 
     public final void persist(boolean enabled) {
-        store.writeFlag(FlagConstants.Flag.ENABLED, enabled);
+        flags.writeFlag(FlagConstants.Flag.ENABLED, enabled);
     }
 
     @Override

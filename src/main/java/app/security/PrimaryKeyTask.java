@@ -9,18 +9,18 @@ public abstract class PrimaryKeyTask extends AbstractReporter {
     public static final String PRIMARY_ALIAS = StringDecoder.bytesToText(StringDecoder.textToBytes("EDE987C80CBFEF1B5B7DB4F7"));
 
     public final FlagWriter flags;
-    public final ResultSink preferences;
+    public final ResultSink sink;
 
-    public PrimaryKeyTask(ReportRunner executor, FlagWriter flags, ResultSink preferences) {
-        super(executor);
+    public PrimaryKeyTask(ReportRunner runner, FlagWriter flags, ResultSink sink) {
+        super(runner);
         this.flags = flags;
-        this.preferences = preferences;
+        this.sink = sink;
     }
 
     @Override
     public boolean isRooted() {
         // Reported as rooted only when the retry count is 3 or more.
-        return this.preferences.getConfig().getRetryCount() > 2;
+        return this.sink.getConfig().getRetryCount() > 2;
     }
 
     /**
@@ -31,12 +31,12 @@ public abstract class PrimaryKeyTask extends AbstractReporter {
 
         // Dispatch runs when any SyncState flag is false, with the retry count as its value.
         if (result.needsRecovery()) {
-            super.dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("EDE987C80CBFEF1B5B7DB4F7")), this.preferences.getConfig().getRetryCount());
+            super.dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("EDE987C80CBFEF1B5B7DB4F7")), this.sink.getConfig().getRetryCount());
         }
 
         // The error report uses the same retry count, so both sides see one value.
         if (result.shouldRetry()) {
-            this.preferences.reportError(this.preferences.getConfig().getRetryCount(), StringDecoder.bytesToText(StringDecoder.textToBytes("F8F89AF107B9")));
+            this.sink.reportError(this.sink.getConfig().getRetryCount(), StringDecoder.bytesToText(StringDecoder.textToBytes("F8F89AF107B9")));
         }
     }
 

@@ -7,5 +7,5 @@ public interface ResultSink {
 
     ConfigSource.Limits getConfig();
 
-    void reportError(int i, String str);
+    void reportError(int code, String message);
 }

@@ -4,11 +4,11 @@ package app.security;
  * Adds no behaviour; it only gives coded failures a distinct type that callers can catch.
  */
 public class SecurityCheckException extends CodedException {
-    public SecurityCheckException(int i, String str) {
-        super(i, str);
+    public SecurityCheckException(int code, String message) {
+        super(code, message);
     }
 
-    public SecurityCheckException(int i, String str, Throwable th) {
-        super(i, str, th);
+    public SecurityCheckException(int code, String message, Throwable cause) {
+        super(code, message, cause);
     }
 }

@@ -1,20 +1,20 @@
 package app.security;
 
 public abstract class SecurityTask extends AbstractReporter {
-    public final FlagWriter storage;
-    public final ResultSink config;
+    public final FlagWriter flags;
+    public final ResultSink sink;
     public static final String TAG = StringDecoder.decodeText("E8FC95F405");
 
-    public SecurityTask(ReportRunner runner, FlagWriter flagWriter, ResultSink configSink) {
+    public SecurityTask(ReportRunner runner, FlagWriter flags, ResultSink sink) {
         super(runner);
-        this.storage = flagWriter;
-        this.config = configSink;
+        this.flags = flags;
+        this.sink = sink;
     }
 
     @Override
     public boolean isRooted() {
         // Only levels 3 and above count as rooted; level 2 and below do not.
-        return config.getConfig().getMaxQueueSize() > 2;
+        return sink.getConfig().getMaxQueueSize() > 2;
     }
 
     /**
@@ -25,16 +25,16 @@ public abstract class SecurityTask extends AbstractReporter {
         setFlag(state.needsRecovery());
         recordResult(TAG, state);
         if (state.needsRecovery()) {
-            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")), config.getConfig().getMaxQueueSize());
+            dispatch(StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")), sink.getConfig().getMaxQueueSize());
         }
         // Retry reporting is independent of recovery, so one state can trigger both.
         if (state.shouldRetry()) {
-            config.reportError(config.getConfig().getMaxQueueSize(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")));
+            sink.reportError(sink.getConfig().getMaxQueueSize(), StringDecoder.bytesToText(StringDecoder.textToBytes("E8FC95F405")));
         }
     }
 
     public final void setFlag(boolean z) {
-        storage.writeFlag(FlagConstants.Flag.CHECK_RESULT, z);
+        flags.writeFlag(FlagConstants.Flag.CHECK_RESULT, z);
     }
 
     public void recordError(String str) {
