@@ -18,12 +18,12 @@ public class DebugDetector extends SecurityTask {
     }
 
     private SyncState buildResult(Context context) {
-        boolean connected = checkDebuggerAttached();
+        boolean debuggerAttached = checkDebuggerAttached();
         // "|" runs every check, so each hit is recorded.
-        boolean flag2 = checkDebuggableFlag(context) | connected | alwaysClean();
-        boolean tracer = checkFileCounter();
+        boolean debuggable = checkDebuggableFlag(context) | debuggerAttached | alwaysClean();
+        boolean traced = checkFileCounter();
         return new SyncState(
-                !flag2, !tracer, true
+                !debuggable, !traced, true
         );
     }
 

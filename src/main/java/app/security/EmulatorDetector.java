@@ -54,11 +54,11 @@ public class EmulatorDetector extends FallbackKeyTask {
      */
     public void collectSignals(Context context) {
         super.applyState(runTimed(() -> {
-            boolean flag = isProductFlagged(this) | checkManufacturer() | checkBrand() | checkDevice() | checkModel() | checkHardware() | checkFingerprint() | checkSuspiciousFiles();
+            boolean buildFound = isProductFlagged(this) | checkManufacturer() | checkBrand() | checkDevice() | checkModel() | checkHardware() | checkFingerprint() | checkSuspiciousFiles();
             // Telephony and command checks go into their own flags so each maps to its own
             // SyncState slot.
-            boolean check = checkTelephony(context);
-            boolean commandResult = checkCommandEntries();
+            boolean telephonyFound = checkTelephony(context);
+            boolean commandFound = checkCommandEntries();
             // Only the first matching rule is reported, but any match at all forces one of the two
             // flags to true.
             List<DeviceRuleSet.DeviceRule> rules = new DeviceRuleSet().matchingRules();
@@ -66,14 +66,14 @@ public class EmulatorDetector extends FallbackKeyTask {
                 addString(StringDecoder.decodeText("EFF192E2098EE7094575B4E1540FEAAA202D"), rules.get(0).getTag());
                 addJson(StringDecoder.bytesToText(StringDecoder.textToBytes("EAF89CE426AEFC154A7190FC492BF1A72B")), rules.get(0).toJson());
                 if (StringDecoder.bytesToText(StringDecoder.textToBytes("EEF884E801")).equals(StringDecoder.bytesToText(StringDecoder.textToBytes("EAEC9BED")))) {
-                    commandResult = true;
+                    commandFound = true;
                 } else {
-                    flag = true;
+                    buildFound = true;
                 }
             }
             // SyncState takes "passed" values, so each flag is negated: a detection becomes false.
             return new SyncState(
-                    !flag, !check, !commandResult
+                    !buildFound, !telephonyFound, !commandFound
             );
         }));
     }

@@ -17,7 +17,7 @@ public final class Installer {
      * The installing package from the install source (API 30+), when it is set and is none of the
      * known or configured stores; else null.
      */
-    public static String findPackage(Context context, String[] stores) {
+    public static String findUnknownInstaller(Context context, String[] stores) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
@@ -42,7 +42,7 @@ public final class Installer {
      * The first signer (API 28+) whose hash matches none of the allowed ones, as (hash, signer);
      * the hash is null when hashing fails. Null when every signer is allowed.
      */
-    public static Pair<String, Signature> findAllowedInstaller(Context context, String[] hashes) {
+    public static Pair<String, Signature> findUnknownSigner(Context context, String[] hashes) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
@@ -75,7 +75,7 @@ public final class Installer {
      * The name the package manager gives this process's uid, when it is set and is none of the
      * given names; else null.
      */
-    public static String findInstallerPackage(Context context, String[] names) {
+    public static String findUnexpectedUidName(Context context, String[] names) {
         String name = context.getPackageManager().getNameForUid(Process.myUid());
         if (name == null) {
             return null;

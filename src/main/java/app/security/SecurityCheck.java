@@ -13,13 +13,13 @@ public class SecurityCheck extends ReportingBase {
     }
 
     /**
-     * The package result is written to the flag before SyncState is built. The installer check
-     * runs second, so it can add its own string after any package string.
+     * The installer result is written to the flag before SyncState is built. The second installer
+     * reading runs after it, so it can add its own string after the first one's.
      */
     private SyncState buildResult(Context context) {
-        boolean isPackageValid = isPackageValid();
-        saveFlag(isPackageValid);
-        return new SyncState(isPackageValid, checkInstaller(context), true);
+        boolean installerKnown = isInstallerKnown();
+        saveFlag(installerKnown);
+        return new SyncState(installerKnown, checkInstaller(context), true);
     }
 
     @Override
@@ -28,26 +28,26 @@ public class SecurityCheck extends ReportingBase {
     }
 
     /**
-     * Returns true when Installer.findPackage finds nothing; otherwise the found value is recorded
+     * Returns true when Installer.findUnknownInstaller finds nothing; otherwise the found value is recorded
      * and the check fails.
      */
     public final boolean checkInstaller(Context context) {
-        String str = Installer.findPackage(context, settings.getStorePrefixes());
-        if (str == null) {
+        String installer = Installer.findUnknownInstaller(context, settings.getStorePrefixes());
+        if (installer == null) {
             return true;
         }
-        addString(StringDecoder.decodeText("F9F798E704A2E915487889E05539F9A72228313CD0D32CEA698FF9E0497C3B89FAFC"), str);
+        addString(StringDecoder.decodeText("F9F798E704A2E915487889E05539F9A72228313CD0D32CEA698FF9E0497C3B89FAFC"), installer);
         return false;
     }
 
     /**
-     * The build runs inside evaluate, and its outcome is passed to applyResult in the base class.
+     * The build runs inside runTimed, and its outcome is passed to applyResult in the base class.
      */
     public void runChecks(Context context) {
         super.applyResult(runTimed(() -> buildResult(context)));
     }
 
-    public final boolean isPackageValid() {
+    public final boolean isInstallerKnown() {
         return checkPrefixes(settings.getInstaller());
     }
 
@@ -56,21 +56,21 @@ public class SecurityCheck extends ReportingBase {
         if (packageName == null) {
             packageName = StringDecoder.decodeText("EDFD95");
         }
-        boolean prefix1 = matchesPrefix(packageName, PACKAGE_PREFIX);
-        boolean prefix2 = matchesPrefix(packageName, SecurityCheck.INSTALLER_NAME);
-        boolean res_replica = false;
+        boolean storeMatched = matchesPrefix(packageName, PACKAGE_PREFIX);
+        boolean installerMatched = matchesPrefix(packageName, SecurityCheck.INSTALLER_NAME);
+        boolean configuredMatched = false;
         // Every configured entry is checked with no early exit, so an empty store list simply
         // adds no matches.
-        for (String str : settings.getStorePrefixes()) {
-            res_replica |= matchesPrefix(packageName, str);
+        for (String prefix : settings.getStorePrefixes()) {
+            configuredMatched |= matchesPrefix(packageName, prefix);
         }
         // One match is enough. Only a name that matches none of the prefixes is recorded through
         // addString.
-        boolean res = prefix2 || prefix1 || res_replica;
-        if (!res) {
+        boolean matched = installerMatched || storeMatched || configuredMatched;
+        if (!matched) {
             addString(StringDecoder.bytesToText(StringDecoder.textToBytes("F9F798E704A2E915487889E05539F9A72228313CD0D32CEA698FF9E0")), packageName);
         }
-        return res;
+        return matched;
     }
 
     public final boolean matchesPrefix(String input, String prefix) {

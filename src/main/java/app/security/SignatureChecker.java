@@ -33,8 +33,8 @@ public final class SignatureChecker extends PrimaryKeyTask {
 
     /**
      * Each check appends its own findings, so all of them run on every pass. Integrity fails on a
-     * signature or package-name mismatch. Source fails if an allowed installer is found, an
-     * installer name is found, or a session id is present.
+     * signature or package-name mismatch. Source fails if an unknown signer is found, an
+     * unexpected uid name is found, or a session id is present.
      */
     private SyncState runChecks(Context context) {
         // Computed before the signature checks so the secondary flag is set even when a later step
@@ -47,9 +47,9 @@ public final class SignatureChecker extends PrimaryKeyTask {
         // The non-short-circuit | keeps checkPackageName running, and so logging the package name,
         // even after the signature check has already failed.
         boolean integrityFailed = signatureFailed | this.checkPackageName(context, context.getPackageName());
-        boolean installerFound = this.checkInstallerName(context);
+        boolean uidNameFound = this.checkUidName(context);
         // every check runs, no short-circuit
-        boolean sourceFailed = this.checkAllowedInstaller(context) | installerFound | this.checkSourceToken();
+        boolean sourceFailed = this.checkUnknownSigner(context) | uidNameFound | this.checkSourceToken();
         // The states are inverted because SyncState takes "passed" values while the checks return
         // "failed". The third argument is always true here.
         return new SyncState(!integrityFailed, !sourceFailed, true);
@@ -121,8 +121,8 @@ public final class SignatureChecker extends PrimaryKeyTask {
      * A non-null pair counts as a finding even when its first element is null. Only a non-null
      * first element is logged.
      */
-    public final boolean checkAllowedInstaller(Context context) {
-        Pair<String, Signature> pair = Installer.findAllowedInstaller(context, this.allowList.getSignatureHashes());
+    public final boolean checkUnknownSigner(Context context) {
+        Pair<String, Signature> pair = Installer.findUnknownSigner(context, this.allowList.getSignatureHashes());
         if (pair != null) {
             if (pair.first != null) {
                 this.addString(StringDecoder.decodeText("E4F884C80CBDEB10407093E74123F9BF3B3B2011D6DA1AF668B3FBF16E6B2A"), pair.first);
@@ -138,8 +138,8 @@ public final class SignatureChecker extends PrimaryKeyTask {
         return this.getGlobalSetting(context) == 1;
     }
 
-    public final boolean checkInstallerName(Context context) {
-        String installer = Installer.findInstallerPackage(context, this.allowList.getPackageNames());
+    public final boolean checkUidName(Context context) {
+        String installer = Installer.findUnexpectedUidName(context, this.allowList.getPackageNames());
         if (installer != null) {
             this.addString(StringDecoder.decodeText("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830F1DC0BEC6A98"), installer);
             return true;

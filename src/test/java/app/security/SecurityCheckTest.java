@@ -36,8 +36,8 @@ public class SecurityCheckTest {
         assertTrue(session.flag(FlagConstants.Flag.SIGNATURE_MISMATCH));
         assertTrue(session.broadcasts().isEmpty());
 
-        assertTrue(check(installedBy(SecurityCheck.INSTALLER_NAME)).isPackageValid());
-        assertTrue(check(installedBy("com.example.store.beta")).isPackageValid());
+        assertTrue(check(installedBy(SecurityCheck.INSTALLER_NAME)).isInstallerKnown());
+        assertTrue(check(installedBy("com.example.store.beta")).isInstallerKnown());
     }
 
     @Test
@@ -56,7 +56,7 @@ public class SecurityCheckTest {
     @Test
     public void sideloadedAppFails() throws Exception {
         SecurityCheck check = check(installedBy(null));
-        assertFalse(check.isPackageValid());
+        assertFalse(check.isInstallerKnown());
         assertEquals(new JsonEntry(FINDING, "EDFD95"), check.pending.get(0));
     }
 }

@@ -74,11 +74,11 @@ public class SignatureCheckerTest {
 
         assertTrue(checker.checkSignatures(new Signature[]{signer, signer}));
         assertFalse(checker.checkSignatures(new Signature[]{signer}));
-        assertNull(Installer.findAllowedInstaller(app, new String[]{hash}));
+        assertNull(Installer.findUnknownSigner(app, new String[]{hash}));
         assertTrue(checker.checkPackageName(app, app.getPackageName()));
         assertTrue(checker.checkSourceToken());
         shadowOf(app.getPackageManager()).setNameForUid(Process.myUid(), "com.example.shared");
-        assertTrue(checker.checkInstallerName(app));
+        assertTrue(checker.checkUidName(app));
         int last = checker.pending.size() - 1;
         assertEquals(new JsonEntry("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830", app.getPackageName()), checker.pending.get(last - 2));
         assertEquals(new JsonEntry("FFFD9CC80CBFEF1B5B7DB4F76522F5BB3C26283CCCD81B", "session-1"), checker.pending.get(last - 1));
