@@ -8,11 +8,11 @@ import natives.Natives
 object NativeCrypto {
     @JvmStatic
     fun nativeDigest(
-        secretKey: String,
-        algorithm: String?,
-        salt: String?,
-        content: String?
+        body: String,
+        apiKey: String?,
+        serverUrl: String?,
+        sessionName: String?
     ): ByteArray {
-        return Natives.a.c(secretKey, algorithm, salt, content)
+        return Natives.a.c(body, apiKey, serverUrl, sessionName)
     }
 }
