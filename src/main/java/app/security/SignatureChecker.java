@@ -139,9 +139,9 @@ public final class SignatureChecker extends PrimaryKeyTask {
     }
 
     public final boolean checkUidName(Context context) {
-        String installer = Installer.findUnexpectedUidName(context, this.allowList.getPackageNames());
-        if (installer != null) {
-            this.addString(StringDecoder.decodeText("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830F1DC0BEC6A98"), installer);
+        String uidName = Installer.findUnexpectedUidName(context, this.allowList.getPackageNames());
+        if (uidName != null) {
+            this.addString(StringDecoder.decodeText("E5F794EE10B9EF1F5D44A1ED4D2CFFAE00282830F1DC0BEC6A98"), uidName);
             return true;
         } else {
             return false;
